@@ -1,0 +1,158 @@
+package com.melnovio.meow.netproxy.ui
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import com.airbnb.lottie.LottieAnimationView
+import com.melnovio.meow.netproxy.App
+import com.melnovio.meow.netproxy.R
+import com.melnovio.meow.netproxy.meowdatacfg.ConnectRepository
+import com.melnovio.meow.netproxy.meowdatacfg.MeowConfigRepository
+import com.tencent.mmkv.MMKV
+
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+import unnamed.ActivityStack
+import unnamed.ConnectPresenter
+import unnamed.ConnectTimeoutHelper
+import unnamed.FileUtils
+import unnamed.ResIds
+import unnamed.SettingsEvent
+import unnamed.StatusCallback
+
+class MeowStartActivity : MeowBaseActivity() {
+
+    // 1. Core Tools
+    private var handler = DelayHandler()
+    private var presenter: ConnectPresenter? = null
+
+    // 2. State Flags
+    private var hasNavigated = false
+
+    @SuppressLint("HandlerLeak")
+    class DelayHandler : Handler()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ActivityStack.instance.register(this)
+        setContentView(R.layout.activity_meow_start)
+
+        // Setup visuals
+        startLoadingAnimation()
+
+        // Start the logic
+        routeNext()
+    }
+
+    private fun startLoadingAnimation() {
+        val animationView = findViewById<LottieAnimationView>(ResIds.lv_loading)
+        animationView?.setMinAndMaxFrame(0, 45)
+        // The frame range above limits playback to frames 0 through 45 of the loading animation.
+        animationView?.LLkiklIl(true)
+        animationView?.IlLILil()
+    }
+
+    private fun routeNext() {
+        presenter = ConnectPresenter(this, ConnectRepository.instance, MeowConfigRepository.getInstance(App.app))
+
+        // When the files are not ready, this page only connects and schedules no navigation from
+        // here.
+        if (!FileUtils.isReady(App.app)) {
+            presenter?.connect(this)
+        } else {
+            val kv = MMKV.mmkvWithID("meow_connection_data")
+            // A missing key gives the literal "NULL" rather than null, so the checks below still
+            // copy that text into App. They skip only a real null.
+            val vpnServer = kv.decodeString("id", "NULL")
+            val vpnUser = kv.decodeString("server_id", "NULL")
+            val proxyIp = kv.decodeString("city", "NULL")
+            val nodeName = kv.decodeString("image", "NULL")
+            if (vpnServer != null) { App.vpnServer = vpnServer }
+            if (vpnUser != null) { App.vpnUser = vpnUser }
+            if (proxyIp != null) { App.proxyIp = proxyIp }
+            if (nodeName != null) { App.nodeName = nodeName }
+
+            presenter?.setStatusListener(StatusListener2())
+
+            // With the helper enabled, the next page opens right away and no delayed navigation is
+            // set. If the launch throws, the connection is reset and this page closes.
+            if (ConnectTimeoutHelper.isEnabled()) {
+                try {
+                    val intent = Intent(this, MeowNewActivity::class.java)
+                    startActivity(intent)
+                } catch (e: Exception) {
+                    MeowActivity.resetConnection(App.app)
+                    presenter?.disconnect()
+                    finish()
+                }
+            } else {
+                scheduleNavigation()
+            }
+        }
+    }
+
+    /**
+     * Every status is ignored here. The listener is set only so the presenter has one.
+     */
+    private class StatusListener2 : StatusCallback {
+        override fun onStatusChanged(statue: StatusCallback.Status) {
+            when (statue) {
+                StatusCallback.Status.SUCCESS -> {}
+                StatusCallback.Status.ERROR -> {}
+                else -> {}
+            }
+        }
+    }
+
+    private fun scheduleNavigation() {
+        // Wait 10 seconds before leaving the start screen
+        handler.postDelayed({
+            navigateToMain()
+        }, 10000)
+    }
+
+    private fun navigateToMain() {
+        // This guard makes a second timer or event a no-op, so reset and disconnect run only once.
+        if (hasNavigated) return
+        hasNavigated = true
+
+        MeowActivity.resetConnection(App.app)
+        presenter?.disconnect()
+        finish()
+    }
+
+    override fun onStart() {
+        super.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ActivityStack.instance.unregister(this)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMessage(agreePrivacyEvent: SettingsEvent) {
+        if (agreePrivacyEvent.isAgreed()) {
+            // User agreed -> Resume navigation
+            handler.removeCallbacksAndMessages(null)
+            scheduleNavigation()
+        } else {
+            // User disagreed -> Close
+            finish()
+        }
+    }
+
+    /**
+     * Back is swallowed, so the user can leave this screen only through the timer, an event or the
+     * error path.
+     */
+    override fun onBackPressed() {
+        // Do nothing
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Both the context and the builder are required non-null.
+ */
+@Deprecated
+public interface InitCallback {
+    void initialize(@NonNull Context context, @NonNull LoaderBuilder onSuccess);
+}

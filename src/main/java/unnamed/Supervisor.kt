@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Parent defaults to null, so a bare call passes no parent.
+ */
+public fun SupervisorJob(parent: Job? = null): CompletableJob = SupervisorJobImpl(parent)
