@@ -4,10 +4,13 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+
 /**
  * Registers nothing by default; subclasses override to add components.
  */
 public abstract class AppModule implements ComponentRegistrar {
     @Override
-    public void registerComponents(@NonNull Context context, @NonNull ImageLoader glide, @NonNull ComponentRegistry registry) {}
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {}
 }

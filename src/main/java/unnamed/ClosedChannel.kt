@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
+import kotlinx.coroutines.channels.ClosedSendChannelException
+
 /**
  * Represents a closed channel.
  */

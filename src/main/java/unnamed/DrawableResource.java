@@ -5,10 +5,12 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.engine.Resource;
+
 /**
  * @noinspection unchecked
  */
-public final class DrawableResource extends BaseDrawableResource<Drawable> {
+public final class DrawableResource extends com.bumptech.glide.load.resource.drawable.DrawableResource<Drawable> {
 
     public DrawableResource(Drawable drawable) {
         super(drawable);

@@ -2,20 +2,25 @@ package unnamed;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.file.FileResource;
+
 import java.io.File;
 
 /**
  * Accepts any File and passes it through as its own resource; size and options are ignored.
  */
-public class FileModelLoader implements ModelLoader<File, File> {
+public class FileModelLoader implements ResourceDecoder<File, File> {
 
     @Override
-    public Resource<File> buildLoadData(@NonNull File model, int width, int height, @NonNull LoadOptions options) {
+    public Resource<File> decode(@NonNull File model, int width, int height, @NonNull Options options) {
         return new FileResource(model);
     }
 
     @Override
-    public boolean handles(@NonNull File model, @NonNull LoadOptions options) {
+    public boolean handles(@NonNull File model, @NonNull Options options) {
         return true;
     }
 }

@@ -300,4 +300,30 @@ public class FileUtils {
     }
 
 
+
+    /** True once a config from the backend has been saved. */
+    public static boolean isConfigReady(Context context) {
+        return !"NULL".equalsIgnoreCase(ConnectTimeoutHelper.getConfigJson());
+    }
+
+    /** The node config text from its encrypted form, or null when there is none or it does not decrypt. */
+    public static String readConfig(String file) {
+        if (file == null || "NULL".equals(file)) return null;
+        String config = decryptString(file);
+        return "NULL".equals(config) ? null : config;
+    }
+
+    /** A speed in bytes per second as {value, unit}, e.g. {"1.5", "KB/s"}. */
+    public static String[] formatSpeed(long bytesPerSecond) {
+        String[] units = {"B/s", "KB/s", "MB/s", "GB/s"};
+        double value = bytesPerSecond;
+        int unit = 0;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        String text = unit == 0 ? String.valueOf(bytesPerSecond) : String.format(Locale.US, "%.1f", value);
+        return new String[]{text, units[unit]};
+    }
+
 }

@@ -9,7 +9,13 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.melnovio.meow.netproxy.App
 import com.melnovio.meow.netproxy.R
+import com.alibaba.fastjson.JSON
+import com.android.volley.Request
+import com.android.volley.Response
 import com.melnovio.meow.netproxy.meowdatacfg.ConnectRepository
+import com.melnovio.meow.netproxy.meowdatacfg.MeowServerInfo
+import com.melnovio.meow.netproxy.meowdatacfg.MeowStringRequest
+import com.melnovio.meow.netproxy.meowdatacfg.MeowVolleyRequestQueue
 import com.melnovio.meow.netproxy.remotedata.MeowData
 import com.melnovio.meow.netproxy.ui.MeowCompleteActivity
 import com.melnovio.meow.netproxy.ui.MeowFailedActivity
@@ -54,7 +60,7 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
 
     val countdown = MutableLiveData(elapsedTime)
 
-    fun refreshStatus(): MutableLiveData<AppConfig.ConnectState> {
+    fun updateView(): MutableLiveData<AppConfig.ConnectState> {
         // The value is set later on the UI thread, so a caller off that thread may get the old
         // value back.
         context.runOnUiThread { connectionState.value = App.connectionState }
@@ -91,11 +97,13 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
     }
 
 
-    fun refreshCountdown() {
+    fun refreshTime() {
         context.runOnUiThread { countdown.value = MeowData.StringCountDown }
     }
 
-    fun fetchConnectFile(i: Int, fileStatusConn: ConnectCallback) {
+    fun connect(i: Int, fileStatusConn: ConnectCallback) {
+        // The saved node's id becomes App.serverId, which the request reads.
+        App.selectServer(MeowData.nodesInfoList)
         connectRepository.getConnectFile(context, i, fileStatusConn)
     }
 
@@ -109,16 +117,16 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
             if (app.serverIndex == 1) {
                 statusText.value = state
                 onOpStatus(state)
-                Logger.log("OP_STATUS", "-----$state")
+                LogUtils.log("OP_STATUS", "-----$state")
             } else if (app.serverIndex == 3) {
                 statusText.value = state
                 onOpStatus(state)
-                Logger.log("OP_STATUS", "-----$state")
+                LogUtils.log("OP_STATUS", "-----$state")
             } else if (app.serverIndex == 0) {
-                if (app.isVpnReady) {
+                if (app.enabled) {
                     statusText.value = state
                     onOpStatus(state)
-                    Logger.log("OP_STATUS", "-----$state")
+                    LogUtils.log("OP_STATUS", "-----$state")
                 }
             }
         }
@@ -169,11 +177,11 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
         }
     }
 
-    fun onVpnStopped(stoppedByUser: Boolean) {
+    fun setConnectCanceled(stoppedByUser: Boolean) {
         if (stoppedByUser) {
             // Failures here are swallowed, so the timeout below is still cancelled.
             try {
-                ActivityStack.getInstance().post(PageFinishEvent())
+                ActivityStack.getInstance().postEvent(PageFinishEvent())
                 context.startActivity(Intent(context, MeowFailedActivity::class.java).apply {
                     putExtra("cancel_from_user", true)
                 })
@@ -184,30 +192,30 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
     }
 
 
-    fun updateConnectStatus(code: Int, status: ConnectStatus) {
+    fun runAnimation(code: Int, status: UpdateStatusCallback) {
         // Passes an empty failure reason.
         connectRepository.upDateConnectStatus(context, code, "", status)
     }
 
-    fun updateConnectStatusWithReason(code: Int, failureReason: String, status: ConnectStatus) {
+    fun runTimeOut(code: Int, failureReason: String, status: UpdateStatusCallback) {
         connectRepository.upDateConnectStatus(context, code, failureReason, status)
     }
 
-    fun checkNodes() {
+    fun showNodeState() {
         MeowData.nodesInfoList.isEmpty()
     }
 
-    fun showNotification(city: String, Description: String) {
-        val notification = FileUtils.getAndShowNotification(context, city, Description)
+    fun setServerInfo(city: String, Description: String) {
+        val notification = FileUtils.createNotification(context, city, Description)
 
         val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A fixed id, so each call replaces the earlier notification instead of adding one.
         mNotificationManager.notify(100029, notification)
     }
 
-    fun showFailedActivity(message: String) {
+    fun showMessage(message: String) {
         try {
-            ActivityStack.getInstance().post(PageFinishEvent())
+            ActivityStack.getInstance().postEvent(PageFinishEvent())
             context.startActivity(Intent(context, MeowFailedActivity::class.java))
         } catch (e: Exception) {
         }
@@ -225,9 +233,9 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
     fun startCompleteActivity(activity: Activity, isValid: Boolean) {
 
         val app = App
-        if (isValid && !app.isConnected && context != null) {
+        if (isValid && !app.connected && context != null) {
 
-            ActivityStack.getInstance().post(PageFinishEvent())
+            ActivityStack.getInstance().postEvent(PageFinishEvent())
             // Request code 275 identifies this result in onActivityResult.
             activity.startActivityForResult(
                 Intent(activity, MeowCompleteActivity::class.java), 275
@@ -238,7 +246,7 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
 
     }
 
-    fun showStopDialog() {
+    fun connectNow() {
         val anyLayer = AnyLayer.dialog(context).contentView(R.layout.layout_stop_use)
         anyLayer.cancelableOnTouchOutside(true)
         anyLayer.cancelableOnKeyBack(true)
@@ -264,8 +272,8 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
 
         // Opens the complete page only when valid and not connected; the timeout is reset either
         // way.
-        if (isValid && context != null && !App.isConnected) {
-            ActivityStack.getInstance().post(PageFinishEvent())
+        if (isValid && context != null && !App.connected) {
+            ActivityStack.getInstance().postEvent(PageFinishEvent())
             context.startActivityForResult(
                 Intent(context, MeowCompleteActivity::class.java), 275
             )
@@ -273,5 +281,79 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
 
         ConnectTimeoutHelper.resetTimeout()
 
+    }
+
+    private val startEnabled = MutableLiveData(false)
+    private val connecting = MutableLiveData(false)
+    private val speedVisible = MutableLiveData(false)
+    private val serverName = MutableLiveData(App.vpnProfile)
+    val refreshing = MutableLiveData(true)
+
+    fun getStartEnabledLive() = startEnabled
+
+    fun setStartEnabled(enabled: Boolean) = context.runOnUiThread { startEnabled.value = enabled }
+
+    fun getConnectingLive() = connecting
+
+    fun setConnecting(value: Boolean) = context.runOnUiThread { connecting.value = value }
+
+    fun getSpeedVisibleLive() = speedVisible
+
+    fun setSpeedVisible(visible: Boolean) = context.runOnUiThread { speedVisible.value = visible }
+
+    fun getServerNameLive() = serverName
+
+    fun setRefreshing(value: Boolean) = context.runOnUiThread { refreshing.value = value }
+
+    /** The tunnel is down: the service's timer stops. */
+    fun setStatusDisconnected() {
+        App.connected = false
+        postConnectedAsync(false)
+        sendConnectStopBroadcast()
+    }
+
+    /** A new connection: the counters start from zero and the service's timer starts. */
+    fun observeHomeDataReset() {
+        MeowData.upload = 0L
+        MeowData.download = 0L
+        MeowData.LongCountDown = 0L
+        sendConnectInfoBroadcast()
+    }
+
+    /** A connection the user started is up: the report page opens. */
+    fun setSpeedRunning(running: Boolean) {
+        startCompleteActivity(context, running)
+        App.connected = running
+        postConnectedAsync(running)
+    }
+
+    fun initialize() {
+        VpnStatus.addStateListener(this)
+        registerByteCountListener()
+    }
+
+    fun loadData() = loadServers(context, false)
+
+    /** Loads the node list from the backend into MeowData and re-selects the saved node. */
+    fun loadServers(activity: Activity, refresh: Boolean) {
+        val url = ApiUrls.baseUrl + "app/v3/vpn/nodes?appId=" + AppConfig.appId + "&deviceId=" + DeviceIdUtil.getUniqueId(activity)
+        val request = object : MeowStringRequest(Request.Method.GET, url, Response.Listener { response ->
+            val nodes = JSON.parseArray(JSON.parseObject(response).getString("meo_data"), MeowServerInfo::class.java)
+            MeowData.nodesInfoList = nodes
+            App.selectServer(nodes)
+            postLoading(false)
+        }, Response.ErrorListener { postLoading(false) }) {
+            override fun getHeaders(): MutableMap<String, String> = DeviceIdUtil.getHead()
+        }
+        MeowVolleyRequestQueue.getInstance(activity).addToRequestQueue(request)
+    }
+
+    fun clear() {
+        executor.shutdownNow()
+    }
+
+    fun release() {
+        VpnStatus.removeStateListener(this)
+        unregisterByteCountListener()
     }
 }

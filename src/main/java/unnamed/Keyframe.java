@@ -6,6 +6,8 @@ import android.view.animation.Interpolator;
 import androidx.annotation.FloatRange;
 import androidx.annotation.Nullable;
 
+import com.airbnb.lottie.LottieComposition;
+
 /**
  * One animation segment: a value pair over a frame range, with cached float, int and progress
  * forms of it.
@@ -19,7 +21,7 @@ public class Keyframe<T> {
     public float startProgress;
     public float endProgress;
     @Nullable
-    public final Composition composition;
+    public final LottieComposition composition;
     @Nullable
     public final T startValue;
     @Nullable
@@ -35,7 +37,7 @@ public class Keyframe<T> {
     public PointF startValuePoint;
     public PointF endValuePoint;
 
-    public Keyframe(Composition composition, @Nullable T startValue, @Nullable T endValue,
+    public Keyframe(LottieComposition composition, @Nullable T startValue, @Nullable T endValue,
                     @Nullable Interpolator interpolator, float startFrame, @Nullable Float endFrame) {
         // These sentinels must match the checks in the getters; a value really equal to one is
         // simply re-read on every call.
@@ -60,7 +62,7 @@ public class Keyframe<T> {
         this.endFrame = endFrame;
     }
 
-    public Keyframe(Composition composition, @Nullable T startValue, @Nullable T endValue,
+    public Keyframe(LottieComposition composition, @Nullable T startValue, @Nullable T endValue,
                     @Nullable Interpolator interpolator, @Nullable Interpolator interpolator2, float startFrame,
                     @Nullable Float endFrame) {
         this.startValueFloat = -3.9876458E6f;
@@ -82,7 +84,7 @@ public class Keyframe<T> {
         this.endFrame = endFrame;
     }
 
-    public Keyframe(Composition composition, @Nullable T startValue, @Nullable T endValue,
+    public Keyframe(LottieComposition composition, @Nullable T startValue, @Nullable T endValue,
                     @Nullable Interpolator interpolator, @Nullable Interpolator interpolator2,
                     @Nullable Interpolator thirdInterpolator, float startFrame, @Nullable Float endFrame) {
         this.startValueFloat = -3.9876458E6f;

@@ -5,13 +5,15 @@ import androidx.annotation.RestrictTo;
 import androidx.annotation.VisibleForTesting;
 import androidx.collection.LruCache;
 
+import com.airbnb.lottie.LottieComposition;
+
 /**
  * Process-wide cache of at most 20 compositions; the least recently used one is dropped first.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class LruResourceCache {
     public static final LruResourceCache INSTANCE = new LruResourceCache();
-    public final LruCache<String, Composition> cache = new LruCache<>(20);
+    public final LruCache<String, LottieComposition> cache = new LruCache<>(20);
 
     @VisibleForTesting
     public LruResourceCache() { }
@@ -23,7 +25,7 @@ public class LruResourceCache {
     /**
      * A null key is never stored, and looking one up returns null.
      */
-    public void put(@Nullable String cacheKey, Composition document) {
+    public void put(@Nullable String cacheKey, LottieComposition document) {
         if (cacheKey == null) {
             return;
         }
@@ -31,7 +33,7 @@ public class LruResourceCache {
     }
 
     @Nullable
-    public Composition get(@Nullable String cacheKey) {
+    public LottieComposition get(@Nullable String cacheKey) {
         if (cacheKey == null) {
             return null;
         }

@@ -1,7 +1,9 @@
 package unnamed
 
 import java.util.ServiceLoader
+import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.internal.MainDispatcherFactory
+import kotlinx.coroutines.internal.tryCreateDispatcher
 
 internal object MainDispatcherLoader {
     /**

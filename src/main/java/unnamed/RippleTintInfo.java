@@ -85,9 +85,9 @@ public class RippleTintInfo {
         // Content first, then two clipped copies of the ripple drawable: one tinted 0, one tinted
         // from the activated colour.
         return new Drawable[]{
-                this.createColoredDrawable(this.contentResId, ThemeAttrs.colorControlHighlight, this.tinted),
+                this.createColoredDrawable(this.contentResId, android.R.attr.colorControlHighlight, this.tinted),
                 this.createClippedTintedDrawable(this.rippleResId, 0),
-                this.createClippedColoredDrawable(this.rippleResId, ThemeAttrs.colorControlActivated, this.tinted),
+                this.createClippedColoredDrawable(this.rippleResId, android.R.attr.colorControlActivated, this.tinted),
         };
     }
 

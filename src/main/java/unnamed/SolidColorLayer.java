@@ -10,16 +10,23 @@ import android.graphics.RectF;
 
 import androidx.annotation.Nullable;
 
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.animation.LPaint;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ValueCallbackKeyframeAnimation;
+import com.airbnb.lottie.value.LottieValueCallback;
+
 public class SolidColorLayer extends BaseLayer {
 
 	public final RectF rect = new RectF();
-	public final Paint paint = new ShapePaint();
+	public final Paint paint = new LPaint();
 	public final float[] points = new float[8];
 	public final Path path = new Path();
 	public final ShapeData shapeData;
 	@Nullable public BaseKeyframeAnimation<ColorFilter, ColorFilter> colorFilterAnimation;
 
-	public SolidColorLayer(AnimationHost animationHost, ShapeData shapeData) {
+	public SolidColorLayer(LottieDrawable animationHost, ShapeData shapeData) {
 		super(animationHost, shapeData);
 		this.shapeData = shapeData;
 
@@ -32,11 +39,11 @@ public class SolidColorLayer extends BaseLayer {
 	public <T> void addValueCallback(
 			T property, @Nullable LottieValueCallback<T> callback) {
 		super.addValueCallback(property, callback);
-		if (property == PropertyKeys.COLOR_FILTER) {
+		if (property == LottieProperty.COLOR_FILTER) {
 			if (callback == null) {
 				colorFilterAnimation = null;
 			} else {
-				colorFilterAnimation = new ValueCallbackAnimation<>(callback);
+				colorFilterAnimation = new ValueCallbackKeyframeAnimation<>((LottieValueCallback<ColorFilter>) callback);
 			}
 		}
 	}

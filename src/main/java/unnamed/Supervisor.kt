@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
+
 /**
  * Parent defaults to null, so a bare call passes no parent.
  */

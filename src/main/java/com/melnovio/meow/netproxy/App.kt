@@ -6,11 +6,14 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Process
 import android.text.TextUtils
+import com.bumptech.glide.request.target.ViewTarget
+import com.melnovio.meow.netproxy.functionservice.MeowConnectService
 import com.melnovio.meow.netproxy.meowdatacfg.MeowServerInfo
 import com.tencent.mmkv.MMKV
 import de.blinkt.openvpn.core.PRNGFixes
@@ -19,8 +22,7 @@ import java.util.Locale
 import unnamed.AppConfig.ConnectState
 import unnamed.AppInitHelper
 import unnamed.DeviceIdUtil
-import unnamed.GlideTagHelper
-import unnamed.LocaleUtil
+import unnamed.LocaleManager
 
 open class App : Application() {
     companion object {
@@ -44,6 +46,8 @@ open class App : Application() {
         var vpnProfile = "NULL"
         var vpnServer = "NULL"
         var vpnUser = "NULL"
+        var needRefresh = false
+        var requesting = false
 
         /**
          * Lowers the priority of the calling thread, which here is the main thread because the
@@ -76,7 +80,7 @@ open class App : Application() {
                         // nodeNames or en is missing.
                         nodeNameEn = pickedName!!
                         nodeNameLocal = currentServer.enSimpleName
-                        vpnProfile = currentServer.nodeIp
+                        proxyIp = currentServer.nodeIp
                         nodeDelay = currentServer.delay.toInt()
                         return
                     }
@@ -98,7 +102,7 @@ open class App : Application() {
          */
         fun pickNodeName(servers: List<MeowServerInfo>, index: Int): String? {
             // 获取language配置
-            val language = LocaleUtil.getLocale(instance.applicationContext).getLanguage()
+            val language = LocaleManager.getLocale(instance.applicationContext).getLanguage()
             var nodeNameEn: String? = ""
             // An empty list returns "" before indexing; a non-empty list with an index out of
             // range still throws.
@@ -143,7 +147,7 @@ open class App : Application() {
         // appChannel holds the device id, not a distribution channel name.
         appChannel = DeviceIdUtil.getDeviceId(this)
 
-        GlideTagHelper.setTagId(R.id.glide_tag)
+        ViewTarget.setTagId(R.id.glide_tag)
         createNotificationChannel2(this)
         val app = this
         // 延迟初始化
@@ -155,7 +159,7 @@ open class App : Application() {
     }
 
     fun initServices() {
-
+        startService(Intent(this, MeowConnectService::class.java))
     }
      fun createNotificationChannel2(context: Context) {
         try {

@@ -1,10 +1,10 @@
 package com.melnovio.meow.netproxy;
 
-import unnamed.BaseGlideModule;
+import unnamed.AppModule;
 
 /**
  * Glide module for the app; the inherited base supplies its setup.
  */
-public class AppGlide extends BaseGlideModule {
+public class AppGlide extends AppModule {
 
 }

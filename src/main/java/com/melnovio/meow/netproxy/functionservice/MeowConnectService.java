@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AppConfig;
 import unnamed.FileUtils;
-import unnamed.LocaleUtils;
+import unnamed.LocaleManager;
 
 // 统计连接时长的VPN服务
 public class MeowConnectService extends VpnService {
@@ -114,7 +114,7 @@ public class MeowConnectService extends VpnService {
                         MeowData.LongCountDown = long_milli_seconds;//用来计算当前到底联网多长时间了
 
                         // 设置中的自动断开时间（分钟）
-                        int autoDisconnectTime = MMKV.mmkvWithID("meow_vpn_settings").IlikkLik("auto_disconnect_time", 5);
+                        int autoDisconnectTime = MMKV.mmkvWithID("meow_vpn_settings").decodeInt("auto_disconnect_time", 5);
 
                         // Traffic is measured device-wide since the timer started, as a difference
                         // from the counters captured when it began.
@@ -191,7 +191,7 @@ public class MeowConnectService extends VpnService {
     public void attachBaseContext(Context newBase) {
         //初始化语言切换
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            super.attachBaseContext(LocaleUtils.wrapContext(newBase));
+            super.attachBaseContext(LocaleManager.wrapContext(newBase));
         } else {
             super.attachBaseContext(newBase);
         }

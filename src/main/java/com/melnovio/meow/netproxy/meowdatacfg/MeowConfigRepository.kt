@@ -61,7 +61,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
         TaskExecutor.getInstance(context)
             .execute {
                 val url = (ApiUrls.baseUrl + "app/v3/appProduct/cfg"
-                    + "?appId=" + AppConfig.APP_ID + "&deviceId=" + DeviceIdUtil.getUniqueId(context))
+                    + "?appId=" + AppConfig.appId + "&deviceId=" + DeviceIdUtil.getUniqueId(context))
                 val responseListener = ConfigResponseListener(this, time)
                 // On failure fall back to the last saved config
                 val errorListener = Response.ErrorListener {
@@ -103,7 +103,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
                     }
                 }
 
-                val stringRequest: StringRequest =
+                val stringRequest: Request<String> =
                     object : MeowStringRequest(Request.Method.GET, url, responseListener, errorListener) {
                         override fun getHeaders(): Map<String, String> {
                             return DeviceIdUtil.getHead()
@@ -119,7 +119,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
             .execute {
                 // A null testIp becomes the literal text "null" in the path.
                 val url1 = ApiUrls.baseUrl + "app/v2/ip/get" + "/" + testIp
-                val stringRequest1: StringRequest =
+                val stringRequest1: Request<String> =
                     object : MeowStringRequest(Request.Method.GET,
                         url1,
                         Response.Listener { response ->
@@ -157,8 +157,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
 
                 // 备用源1
                 val urlAlternate1 = "https://api.ip.sb/geoip/" + "/" + testIp
-                // Both requests are built, but only this alternate one is queued here, so only it
-                // can call onSuccess.
+                // Both requests are built; the backend's one is queued.
                 val stringRequest3: StringRequest =
                     object : StringRequest(Request.Method.GET, urlAlternate1,
                         Response.Listener { response ->
@@ -184,7 +183,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
                     }
                 // This goes through the token queue, unlike the config request, which uses
                 // addToRequestQueue.
-                MeowVolleyRequestQueue.getInstance(context).addToRequestQueueForToken(stringRequest3)
+                MeowVolleyRequestQueue.getInstance(context).addToRequestQueueForToken(stringRequest1)
             }
     }
 
@@ -253,7 +252,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
                             //保存服务器时间
                             val headers = it.headers
                             val serverDate = headers?.get("Date")
-                            FileUtils.saveServerDate(serverDate)
+                            FileUtils.checkTimeDiff(serverDate)
                         }
                         return super.parseNetworkResponse(response)
                     }
@@ -286,7 +285,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
                         Settings.Secure.ANDROID_ID
                     )
                     val googleAdId = DeviceIdUtil.getGoogleAdId(context)
-                    val country = FileUtils.getCountry(context)
+                    val country = FileUtils.getCountryCode(context)
                     val mMKV = MMKV.mmkvWithID("vpn_unique_ids")
                     mMKV.putString("google_ad_id", googleAdId)
                     mMKV.putString("unique_id", uniqueId)
@@ -299,7 +298,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
                         context.contentResolver,
                         Settings.Secure.ANDROID_ID
                     )
-                    val country = FileUtils.getCountry(context)
+                    val country = FileUtils.getCountryCode(context)
                     val mMKV = MMKV.mmkvWithID("vpn_unique_ids")
                     val googleAdId = "N/A"
                     mMKV.putString("google_ad_id", googleAdId)
@@ -323,7 +322,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
                 map["deviceId"] = uniqueId
                 map["androidId"] = androidId
                 map["region"] = country
-                map["appId"] = AppConfig.APP_ID
+                map["appId"] = AppConfig.appId
                 map["systemVersion"] =
                     android.os.Build.MODEL + "|Android-" + Build.VERSION.RELEASE + "|" + Build.VERSION.SDK_INT
                 val jsonObject = org.json.JSONObject(map)

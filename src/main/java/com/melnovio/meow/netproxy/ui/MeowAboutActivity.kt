@@ -11,7 +11,7 @@ import org.greenrobot.eventbus.ThreadMode
 import unnamed.ActivityStack
 import unnamed.FileUtils
 import unnamed.PageFinishEvent
-import unnamed.ResIds
+import com.melnovio.meow.netproxy.R.id as ResIds
 
 class MeowAboutActivity : MeowBaseActivity() {
     lateinit var version: String

@@ -49,13 +49,13 @@ import unnamed.DeviceIdUtil
 import unnamed.FileUtils
 import unnamed.HomeViewModel
 import unnamed.LogUtils
-import unnamed.ResIds
+import com.melnovio.meow.netproxy.R.id as ResIds
 import unnamed.ServerConnectedEvent
 import unnamed.ServerReconnectEvent
 import unnamed.ServerRestoreEvent
 import unnamed.ServerRetryEvent
 import unnamed.ServerUpdateEvent
-import unnamed.UpdateCallback
+import unnamed.UpdateStatusCallback
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
@@ -87,6 +87,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             try {
                 val intent = Intent(context, MeowActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.putExtra("auto_connect", MMKV.mmkvWithID("meow_vpn_settings").decodeBool("allow_auto_connect", false))
                 context.startActivity(intent)
             } catch (_: Exception) {
             }
@@ -179,7 +180,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         homeViewModel.setConnecting(false)
         homeViewModel.setSpeedVisible(false)
         homeViewModel.setRefreshing(true)
-        App.setConnectionState(AppConfig.ConnectState.DISCONNECTED)
+        App.connectionState = AppConfig.ConnectState.DISCONNECTED
         homeViewModel.setStatusDisconnected()
         homeViewModel.updateView()
         timeOutTimer.cancel()
@@ -197,9 +198,12 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         }
         // The receiver is registered as not exported, so only broadcasts from within the app reach
         // it.
-        ContextCompat.registerReceiver(
-            this, customReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        // (androidx.core 1.6 has no ContextCompat.registerReceiver with flags.)
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(customReceiver, intentFilter, RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(customReceiver, intentFilter)
+        }
         homeViewModel = HomeViewModel(this, ConnectRepository.getInstance())
 
         initTimeOutTimer()
@@ -315,7 +319,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                     }
 
                     ResIds.ll_rate -> {
-                        FileUtils.rateApp(this)
+                        FileUtils.openStoreListing(this)
                         drawerLayout.closeDrawers()
                     }
 
@@ -359,7 +363,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             }
         }
 
-        homeViewModel.getTimeLive().observe(this) { timeStr ->
+        homeViewModel.countdown.observe(this) { timeStr ->
             if (!"".equals(MeowData.StringCountDown, ignoreCase = true)) {
                 val temp = String.format(Locale.US, "%s", MeowData.StringCountDown)
                 if (!TextUtils.isEmpty(temp) && !"null".equals(temp, ignoreCase = true)) {
@@ -408,18 +412,18 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         findViewById<ImageView>(ResIds.iv_connected)?.visibility = View.GONE
         findViewById<LottieAnimationView>(ResIds.lv_anim)?.apply {
             visibility = View.VISIBLE
-            lLiIlili()
-            lLkikkkkIi()
+            cancelAnimation()
+            removeAllAnimatorListeners()
             setMinAndMaxFrame(5, 52)
-            LLkiklIl(true)
-            IlLILil()
+            loop(true)
+            playAnimation()
         }
         findViewById<LottieAnimationView>(ResIds.lv_anim_cat)?.apply {
-            lLiIlili()
-            lLkikkkkIi()
+            cancelAnimation()
+            removeAllAnimatorListeners()
             setMinAndMaxFrame(48, 92)
-            LLkiklIl(true)
-            IlLILil()
+            loop(true)
+            playAnimation()
         }
     }
 
@@ -427,18 +431,18 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         findViewById<ImageView>(ResIds.iv_connected)?.visibility = View.GONE
         findViewById<LottieAnimationView>(ResIds.lv_anim)?.apply {
             visibility = View.VISIBLE
-            lLiIlili()
-            lLkikkkkIi()
+            cancelAnimation()
+            removeAllAnimatorListeners()
             setMinAndMaxFrame(5, 52)
-            LLkiklIl(false)
-            IlLILil()
+            loop(false)
+            playAnimation()
         }
         findViewById<LottieAnimationView>(ResIds.lv_anim_cat)?.apply {
-            lLiIlili()
-            lLkikkkkIi()
+            cancelAnimation()
+            removeAllAnimatorListeners()
             setMinAndMaxFrame(48, 92)
-            LLkiklIl(false)
-            IlLILil()
+            loop(false)
+            playAnimation()
         }
     }
 
@@ -446,18 +450,18 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         findViewById<ImageView>(ResIds.iv_connected)?.visibility = View.GONE
         findViewById<LottieAnimationView>(ResIds.lv_anim)?.apply {
             visibility = View.VISIBLE
-            lLiIlili()
-            lLkikkkkIi()
+            cancelAnimation()
+            removeAllAnimatorListeners()
             setMinAndMaxFrame(0, 3)
-            LLkiklIl(false)
-            IlLILil()
+            loop(false)
+            playAnimation()
         }
         findViewById<LottieAnimationView>(ResIds.lv_anim_cat)?.apply {
-            lLiIlili()
-            lLkikkkkIi()
+            cancelAnimation()
+            removeAllAnimatorListeners()
             setMinAndMaxFrame(0, 46)
-            LLkiklIl(true)
-            IlLILil()
+            loop(true)
+            playAnimation()
         }
     }
 
@@ -507,15 +511,15 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         findViewById<ImageView>(ResIds.iv_connected)?.visibility = View.VISIBLE
         findViewById<LottieAnimationView>(ResIds.lv_anim)?.apply {
             visibility = View.INVISIBLE
-            lLiIlili()
-            lLkikkkkIi()
+            cancelAnimation()
+            removeAllAnimatorListeners()
         }
         findViewById<LottieAnimationView>(ResIds.lv_anim_cat)?.apply {
-            lLiIlili()
-            lLkikkkkIi()
+            cancelAnimation()
+            removeAllAnimatorListeners()
             setMinAndMaxFrame(97, 137)
-            LLkiklIl(true)
-            IlLILil()
+            loop(true)
+            playAnimation()
         }
     }
 
@@ -525,9 +529,9 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         if (!canPerformOperations) {
             canPerformOperations = true
             val node = App
-            nodeId = node.vpnServer2
-            serverId = node.vpnServer
-            cityName = node.connectedCity
+            nodeId = node.vpnServer
+            serverId = node.vpnUser
+            cityName = node.vpnProfile
             imageUrl = node.nodeName
             findViewById<TextView>(ResIds.tv_server_name)?.text = cityName
         }
@@ -561,14 +565,14 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                         ConnectTimeoutHelper.getInstance()
                     } catch (e: Exception) {
                         val bundle = Bundle()
-                        bundle.putString("device_id", App.deviceId)
+                        bundle.putString("device_id", App.appChannel)
                         bundle.putString("exception", "MA3${e}")
                     }
                 }
             }
         } catch (e: Exception) {
             val bundle = Bundle()
-            bundle.putString("device_id", App.deviceId)
+            bundle.putString("device_id", App.appChannel)
             bundle.putString("exception", "MA4${e}")
         }
     }
@@ -582,13 +586,13 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             bindService(intent, mVpnConnection, BIND_AUTO_CREATE)
         } catch (e: Exception) {
             val bundle = Bundle()
-            bundle.putString("device_id", App.deviceId)
+            bundle.putString("device_id", App.appChannel)
             bundle.putString("exception", "MA2${e}")
         }
     }
 
     private fun connectVpn() {
-        val permitted = FileUtils.isNetworkAvailable(applicationContext)
+        val permitted = FileUtils.hasNetworkConnection(applicationContext)
         // Without a network, a new connection is refused with a message. When already connected,
         // the flow continues so the user can still disconnect.
         if (!permitted && App.connectionState != AppConfig.ConnectState.CONNECTED) {
@@ -600,13 +604,13 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         val node = App
         // The connected flag is cleared so the next CONNECTED report from the service is treated
         // as new.
-        node.setConnected(false)
-        node.setNeedRefresh(true)
+        node.connected = false
+        node.needRefresh = true
 
         val countryCode = Locale.getDefault().country
         LogUtils.log("TAG_COUNTRY", "----${countryCode}")
 
-        var country = FileUtils.getCountry(this)
+        var country = FileUtils.getCountryCode(this)
         country = country.lowercase(Locale.getDefault())
         val storage = MMKV.mmkvWithID("meow_vpn_settings")
 
@@ -663,7 +667,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 MeowData.StringCountDown = "00:00:00"
                 MeowData.StringCountDownForReport = "00:00:00"
                 MeowData.LongCountDown = 0L
-                node.setConnectionState(AppConfig.ConnectState.CONNECTING)
+                node.connectionState = AppConfig.ConnectState.CONNECTING
                 homeViewModel.updateView()
                 // The sentinel is reset so that a config left over from an earlier attempt is
                 // never reused.
@@ -715,7 +719,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 pendingConfig = config
 
                 config?.let { configResponse ->
-                    App.setRequesting(false)
+                    App.requesting = false
                     when (mode) {
                         0 -> {
                             LogUtils.log("FILE__AUTO", configResponse.length.toString())
@@ -741,7 +745,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                     homeViewModel.setConnecting(false)
                     homeViewModel.setRefreshing(true)
                     homeViewModel.setStartEnabled(false)
-                    App.setConnectionState(AppConfig.ConnectState.DISCONNECTED)
+                    App.connectionState = AppConfig.ConnectState.DISCONNECTED
                     homeViewModel.updateView()
                     ConnectTimeoutHelper.getInstance()
                 }
@@ -776,11 +780,11 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 bindService(intent, mVpnConnection, 1)
             } catch (e: Exception) {
                 val bundle = Bundle()
-                bundle.putString("device_id", App.deviceId)
+                bundle.putString("device_id", App.appChannel)
                 bundle.putString("exception", "MA2${e}")
             }
             val bundle = Bundle()
-            bundle.putString("device_id", App.deviceId)
+            bundle.putString("device_id", App.appChannel)
             bundle.putString("city", getCity())
             var bufferedReader: BufferedReader? = null
             try {
@@ -788,7 +792,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                     ByteArrayInputStream(config.toByteArray(StandardCharsets.UTF_8))
                 } catch (e: Exception) {
                     val errorBundle = Bundle()
-                    errorBundle.putString("device_id", App.deviceId)
+                    errorBundle.putString("device_id", App.appChannel)
                     errorBundle.putString("exception", "MA11${e}")
                     null
                 }
@@ -798,7 +802,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                     )
                 } catch (e: Exception) {
                     val errorBundle = Bundle()
-                    errorBundle.putString("device_id", App.deviceId)
+                    errorBundle.putString("device_id", App.appChannel)
                     errorBundle.putString("exception", "MA12${e}")
                 }
                 val configParser = ConfigParser()
@@ -806,7 +810,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                     configParser.parseConfig(bufferedReader)
                 } catch (e: Exception) {
                     val errorBundle = Bundle()
-                    errorBundle.putString("device_id", App.deviceId)
+                    errorBundle.putString("device_id", App.appChannel)
                     errorBundle.putString("exception", "MA13${e}")
                 }
                 // convertProfile is reached even when parseConfig failed, because parse errors are
@@ -819,7 +823,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                     vpnProfile.mName = "OPEVPN"
                 } catch (e: Exception) {
                     val errorBundle = Bundle()
-                    errorBundle.putString("device_id", App.deviceId)
+                    errorBundle.putString("device_id", App.appChannel)
                     errorBundle.putString("exception", "MA15${e}")
                 }
                 val mmkv1 = MMKV.mmkvWithID("meow_vpn_settings")
@@ -854,16 +858,16 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                         OpenVpnApi.startVpn(node.instance, config)
                     } else {
                         OpenVPNServiceMeow.stopVPN()
-                        node.setConnectionState(AppConfig.ConnectState.DISCONNECTED)
+                        node.connectionState = AppConfig.ConnectState.DISCONNECTED
                     }
                 } catch (e: Exception) {
                     val errorBundle = Bundle()
-                    errorBundle.putString("device_id", App.deviceId)
+                    errorBundle.putString("device_id", App.appChannel)
                     errorBundle.putString("exception", "MA16${e}")
                 }
             } catch (e: Exception) {
                 val errorBundle = Bundle()
-                errorBundle.putString("device_id", App.deviceId)
+                errorBundle.putString("device_id", App.appChannel)
                 errorBundle.putString("exception", "MA17${e}")
             }
         }
@@ -881,7 +885,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 vpnService!!.stopVPN(true)
             } catch (e: RemoteException) {
                 val bundle = Bundle()
-                bundle.putString("device_id", App.deviceId)
+                bundle.putString("device_id", App.appChannel)
                 bundle.putString("exception", "MA18${e}")
             }
             try {
@@ -891,7 +895,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 profileManager.removeProfile(node.instance, vpnProfile)
             } catch (e: Exception) {
                 val bundle = Bundle()
-                bundle.putString("device_id", App.deviceId)
+                bundle.putString("device_id", App.appChannel)
                 bundle.putString("exception", "MA17${e}")
             }
         } else {
@@ -917,7 +921,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         homeViewModel.setRefreshing(true)
         homeViewModel.setStartEnabled(false)
         val node = App
-        node.setConnectionState(AppConfig.ConnectState.DISCONNECTED)
+        node.connectionState = AppConfig.ConnectState.DISCONNECTED
         homeViewModel.updateView()
         timeOutTimer.cancel()
 
@@ -927,7 +931,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 vpnSvc.stopVPN(true)
             } catch (e: Exception) {
                 val bundle = Bundle()
-                bundle.putString("device_id", App.deviceId)
+                bundle.putString("device_id", App.appChannel)
                 bundle.putString("exception", "MA18${e}")
             }
             try {
@@ -936,7 +940,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 profileManager.removeProfile(node.instance, vpnProfile)
             } catch (e: Exception) {
                 val bundle = Bundle()
-                bundle.putString("device_id", App.deviceId)
+                bundle.putString("device_id", App.appChannel)
                 bundle.putString("exception", "MA17${e}")
             }
         } else {
@@ -945,7 +949,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             homeViewModel.setConnecting(false)
             homeViewModel.setSpeedVisible(false)
             homeViewModel.setRefreshing(true)
-            node.setConnectionState(AppConfig.ConnectState.DISCONNECTED)
+            node.connectionState = AppConfig.ConnectState.DISCONNECTED
             homeViewModel.updateView()
             homeViewModel.setStatusDisconnected()
             homeViewModel.setServerInfo(getCity(), "")
@@ -963,8 +967,8 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             if (!TextUtils.isEmpty(node.serverId)) {
                 val storage = MMKV.mmkvWithID("meow_connection_data")
                 storage.encode("id", node.serverId)
-                storage.encode("city", node.city)
-                storage.encode("image", node.imageUrl)
+                storage.encode("city", node.vpnProfile)
+                storage.encode("image", node.nodeName)
                 storage.encode("ip", node.proxyIp)
                 storage.encode("server_delay", node.nodeDelay)
             }
@@ -980,28 +984,28 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         // the current node.
         if (nodeId == savedId) return
         val dialog = AnyLayer.dialog(this).contentView(R.layout.layout_node_re_confirm)
-        dialog.Llkl(true)
-        dialog.llilkLl(true)
-        dialog.LkIIliki(R.color.dialog_background)
-        dialog.iLLIkliIiL(
+        dialog.cancelableOnTouchOutside(true)
+        dialog.cancelableOnKeyBack(true)
+        dialog.backgroundColorRes(R.color.dialog_background)
+        dialog.onClick(
             { layer: Layer, view: View ->
                 ActivityStack.getInstance().finishAll(ServerRestoreEvent())
-                dialog.iLIllI()
+                dialog.dismiss()
             },
             R.id.tv_cancel
         )
-        dialog.iLLIkliIiL(
+        dialog.onClick(
             { layer: Layer, view: View ->
                 try {
                     ActivityStack.getInstance().finishAll(ServerReconnectEvent())
-                    dialog.iLIllI()
+                    dialog.dismiss()
                 } catch (_: Exception) {
-                    dialog.iLIllI()
+                    dialog.dismiss()
                 }
             },
             R.id.tv_ok
         )
-        dialog.likik()
+        dialog.show()
     }
 
     override fun onResume() {
@@ -1041,7 +1045,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 }
 
                 else -> {
-                    App.setConnectionState(AppConfig.ConnectState.DISCONNECTED)
+                    App.connectionState = AppConfig.ConnectState.DISCONNECTED
                     resetConnectionState(false)
                 }
             }
@@ -1114,10 +1118,10 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         runOnUiThread {
             val node = App
             // `&&` binds tighter than `||`. So modes 1 and 3 are always handled, and mode 0 is
-            // handled only while node.isAutoEnabled is true.
+            // handled only while node.enabled is true.
             if (node.serverIndex == 1 ||
                 node.serverIndex == 3 ||
-                node.serverIndex == 0 && node.isAutoEnabled
+                node.serverIndex == 0 && node.enabled
             ) {
                 LogUtils.log("OP_STATUS", "-----$state")
 
@@ -1127,15 +1131,15 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                             // connectVpn clears the connected flag before each attempt. This guard
                             // lets the CONNECTED branch run once per attempt, even if the service
                             // reports CONNECTED more than once.
-                            if (!node.isConnected) {
+                            if (!node.connected) {
                                 timeOutTimer?.cancel()
                                 homeViewModel.observeHomeDataReset()
                                 homeViewModel.setRefreshing(true)
                                 homeViewModel.setStartEnabled(false)
                                 homeViewModel.setServerInfo(getCity(), "")
-                                node.setConnectionState(AppConfig.ConnectState.CONNECTED)
+                                node.connectionState = AppConfig.ConnectState.CONNECTED
                                 homeViewModel.updateView()
-                                homeViewModel.runAnimation(1, object : UpdateCallback {
+                                homeViewModel.runAnimation(1, object : UpdateStatusCallback {
                                     override fun upDateFinish() {
                                         LogUtils.log("CONNECT_STATUS", "连接成功")
                                     }
@@ -1149,7 +1153,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                                 }
                                 refreshServerInfo()
                             }
-                        } else if (state == "NOPROCESS" && !node.isConnected &&
+                        } else if (state == "NOPROCESS" && !node.connected &&
                             node.connectionState != AppConfig.ConnectState.CONNECTING
                         ) {
                             LogUtils.log("OP_STATUS", "断开")
@@ -1158,7 +1162,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                             homeViewModel.setConnecting(false)
                             homeViewModel.setStartEnabled(false)
                             if (node.serverIndex == 1 || node.serverIndex == 3 || node.serverIndex == 0) {
-                                node.setConnectionState(AppConfig.ConnectState.DISCONNECTED)
+                                node.connectionState = AppConfig.ConnectState.DISCONNECTED
                                 homeViewModel.updateView()
                             }
                             homeViewModel.setRefreshing(true)
@@ -1168,13 +1172,13 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                             // timeout message over the normal disconnect animation, and it is
                             // cleared once that message finishes.
                             if (openTimeOut) {
-                                homeViewModel.runTimeOut(3, "OPEN_TIME_OUT", object : UpdateCallback {
+                                homeViewModel.runTimeOut(3, "OPEN_TIME_OUT", object : UpdateStatusCallback {
                                     override fun upDateFinish() {
                                         openTimeOut = false
                                     }
                                 })
                             } else {
-                                homeViewModel.runAnimation(2, object : UpdateCallback {
+                                homeViewModel.runAnimation(2, object : UpdateStatusCallback {
                                     override fun upDateFinish() {
                                     }
                                 })
@@ -1210,12 +1214,12 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         VpnStatus.removeStateListener(this)
         super.onDestroy()
         findViewById<LottieAnimationView>(ResIds.lv_anim_cat)?.apply {
-            lLiIlili()
-            lLkikkkkIi()
+            cancelAnimation()
+            removeAllAnimatorListeners()
         }
         findViewById<LottieAnimationView>(ResIds.lv_anim)?.apply {
-            lLiIlili()
-            lLkikkkkIi()
+            cancelAnimation()
+            removeAllAnimatorListeners()
         }
     }
 
@@ -1300,7 +1304,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             MeowData.StringCountDownForReport = "00:00:00"
             MeowData.LongCountDown = 0
             val node = App
-            node.setConnectionState(AppConfig.ConnectState.CONNECTING)
+            node.connectionState = AppConfig.ConnectState.CONNECTING
             homeViewModel.updateView()
             pendingConfig = "NULL"
             connectWithCallback(node.serverIndex, true)
@@ -1330,10 +1334,10 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             cityName = km.decodeString("city", "NULL")
             imageUrl = km.decodeString("image", "NULL")
             val node = App
-            node.setVpnServer(nodeId)
-            node.setVpnUser(serverId)
-            node.setVpnProfile(cityName)
-            node.setNodeName(imageUrl)
+            node.vpnServer = nodeId
+            node.vpnUser = serverId
+            node.vpnProfile = cityName
+            node.nodeName = imageUrl
             findViewById<TextView>(ResIds.tv_server_name)?.text = cityName
             homeViewModel.setServerInfo(cityName, "")
             when (node.serverIndex) {
@@ -1367,10 +1371,10 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 serverId = km.decodeString("server_id", "NULL")
                 cityName = km.decodeString("city", "NULL")
                 imageUrl = km.decodeString("image", "NULL")
-                node.setVpnServer(nodeId)
-                node.setVpnUser(serverId)
-                node.setVpnProfile(cityName)
-                node.setNodeName(imageUrl)
+                node.vpnServer = nodeId
+                node.vpnUser = serverId
+                node.vpnProfile = cityName
+                node.nodeName = imageUrl
                 findViewById<TextView>(ResIds.tv_server_name)?.text = cityName
                 homeViewModel.setServerInfo(cityName, "")
                 timeOutTimer?.cancel()
@@ -1381,7 +1385,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 MeowData.StringCountDown = "00:00:00"
                 MeowData.StringCountDownForReport = "00:00:00"
                 MeowData.LongCountDown = 0
-                node.setConnectionState(AppConfig.ConnectState.CONNECTING)
+                node.connectionState = AppConfig.ConnectState.CONNECTING
                 homeViewModel.updateView()
                 pendingConfig = "NULL"
                 connectWithCallback(node.serverIndex, true)
@@ -1413,7 +1417,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 showConnectingAnim()
                 // Here the CONNECTING state is set after the request is sent. The other entry
                 // points set it first.
-                node.setConnectionState(AppConfig.ConnectState.CONNECTING)
+                node.connectionState = AppConfig.ConnectState.CONNECTING
                 homeViewModel.updateView()
             }
         } catch (_: Exception) {
@@ -1456,7 +1460,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
 
                 "home_broadcast_stop" -> {
                     resetConnectionState(true)
-                    App.setConnectionState(AppConfig.ConnectState.DISCONNECTED)
+                    App.connectionState = AppConfig.ConnectState.DISCONNECTED
                     homeViewModel.updateView()
                 }
 

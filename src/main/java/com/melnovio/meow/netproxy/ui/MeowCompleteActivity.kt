@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.melnovio.meow.netproxy.App
 import com.melnovio.meow.netproxy.R
 import com.melnovio.meow.netproxy.remotedata.MeowData
@@ -25,9 +26,8 @@ import org.greenrobot.eventbus.ThreadMode
 import unnamed.ActivityStack
 import unnamed.AppConfig
 import unnamed.FileUtils
-import unnamed.ImageLoader
 import unnamed.PageFinishEvent
-import unnamed.ResIds
+import com.melnovio.meow.netproxy.R.id as ResIds
 import unnamed.RoundedTransform
 
 class MeowCompleteActivity : MeowBaseActivity(), VpnStatus.ByteCountListener {
@@ -108,14 +108,14 @@ class MeowCompleteActivity : MeowBaseActivity(), VpnStatus.ByteCountListener {
         // Values starting with "http" are loaded as remote images; anything else is treated as a
         // bundled flag code.
         if (country.startsWith("http")) {
-            ImageLoader.with(this).load(country)
+            Glide.with(this).load(country)
                 .transform(RoundedTransform(this, 8, 0, 1, getResources().getColor(R.color.color_gray), 15))
                 .into(iv)
         } else {
             val lowerCaseCountry = country.lowercase(Locale.getDefault())
             val bitmap = loadFlagBitmap(lowerCaseCountry)
             if (bitmap != null) {
-                ImageLoader.with(this).load(bitmap)
+                Glide.with(this).load(bitmap)
                     .transform(RoundedTransform(this, 8, 0, 1, getResources().getColor(R.color.color_gray), 15))
                     .into(iv)
             }

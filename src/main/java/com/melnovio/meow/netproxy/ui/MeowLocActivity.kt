@@ -24,8 +24,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.ActivityStack
-import unnamed.Connection.ConnectState
-import unnamed.LocalInfoCallback
+import unnamed.AppConfig.ConnectState
+import unnamed.LocalInfoListener
 import unnamed.PageFinishEvent
 
 class MeowLocActivity : MeowBaseActivity() {
@@ -57,7 +57,7 @@ class MeowLocActivity : MeowBaseActivity() {
     }
 
     fun initConfigRepository() {
-        val vpnConfig = App.vpnProfile()
+        val vpnConfig = App.instance
         this.configRepository = MeowConfigRepository.getInstance(vpnConfig)
     }
 
@@ -76,7 +76,7 @@ class MeowLocActivity : MeowBaseActivity() {
             // not change that test.
             imageCode = image.lowercase(Locale.getDefault())
         }
-        if (App.connectState() == ConnectState.CONNECTED) {
+        if (App.connectionState == ConnectState.CONNECTED) {
             // While connected, the saved server name shows in the IP slot until the lookup below
             // replaces it with the IP.
             if ("NULL".equals(savedServerName, ignoreCase = true) || "NULL".equals(imageCode, ignoreCase = true)) {
@@ -96,7 +96,7 @@ class MeowLocActivity : MeowBaseActivity() {
         }
         // Nothing is sent when the repository is not yet set, so initConfigRepository must run
         // before this.
-        configRepository?.getLocalInfo(serverName, object : LocalInfoCallback {
+        configRepository?.getLocalInfo(serverName, object : LocalInfoListener {
             override fun onSuccess(localInfo: LocalInfo) {
                 // A null IP hides the field, which also hides any server name shown above.
                 if (localInfo.localInfoFromMain.ip != null) {
@@ -122,7 +122,7 @@ class MeowLocActivity : MeowBaseActivity() {
             }
 
             // On failure the views keep whatever they last showed.
-            override fun onFailure() {
+            override fun onError() {
             }
         })
     }
@@ -168,7 +168,6 @@ class MeowLocActivity : MeowBaseActivity() {
                     webView?.evaluateJavascript(pageScript) {}
                 }
             }
-            settings?.setAppCacheEnabled(true)
         } catch (e: Exception) {
         }
         mapLayout.addView(webView)
@@ -176,7 +175,7 @@ class MeowLocActivity : MeowBaseActivity() {
         // Returning true consumes every touch, so the map cannot be panned or zoomed.
         mapLayout.setOnTouchListener { _, _ -> true }
         backLayout?.setOnClickListener {
-            val connectState = App.connectState()
+            val connectState = App.connectionState
             var shouldStop = true
             if (connectState != ConnectState.CONNECTING) {
                 shouldStop = false
@@ -198,7 +197,7 @@ class MeowLocActivity : MeowBaseActivity() {
     override
     fun onBackPressed() {
         super.onBackPressed()
-        val connectState = App.connectState()
+        val connectState = App.connectionState
         var shouldStop = true
         if (connectState != ConnectState.CONNECTING) {
             shouldStop = false
@@ -209,7 +208,7 @@ class MeowLocActivity : MeowBaseActivity() {
     fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Paired with the removal in onDestroy so the stack holds only live activities.
-        ActivityStack.getInstance().add(this)
+        ActivityStack.getInstance().addActivity(this)
         setContentView(R.layout.activity_loc)
         initState()
         // Order matters: the repository and views must exist before loadLocalInfo uses them.
@@ -222,7 +221,7 @@ class MeowLocActivity : MeowBaseActivity() {
     override
     fun onDestroy() {
         super.onDestroy()
-        ActivityStack.getInstance().remove(this)
+        ActivityStack.getInstance().removeActivity(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

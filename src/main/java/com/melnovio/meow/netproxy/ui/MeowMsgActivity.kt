@@ -38,7 +38,7 @@ import unnamed.AppConfig
 import unnamed.DeviceIdUtil
 import unnamed.FileUtils
 import unnamed.PageFinishEvent
-import unnamed.ResIds
+import com.melnovio.meow.netproxy.R.id as ResIds
 
 /**
  * Feedback form: a type chosen from a fixed menu, a contact email, a message and an optional
@@ -243,7 +243,7 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
             if (!TextUtils.isEmpty(content) && !TextUtils.isEmpty(email) && !TextUtils.isEmpty(type)) {
                 if (!validEmail) {
                     Toast.makeText(
-                        App.vpnProfile, 
+                        App.instance, 
                         getString(R.string.toast_failed_email), 
                         Toast.LENGTH_LONG
                     ).show()
@@ -253,7 +253,7 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
                 }
             } else {
                 Toast.makeText(
-                    App.vpnProfile, 
+                    App.instance, 
                     getString(R.string.toast_failed), 
                     Toast.LENGTH_LONG
                 ).show()
@@ -310,7 +310,7 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
             isSending = true
             loadingLayout?.visibility = View.GONE
             Toast.makeText(
-                App.vpnProfile,
+                App.instance,
                 getString(R.string.toast_success), 
                 Toast.LENGTH_LONG
             ).show()
@@ -334,10 +334,10 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
             data ?: return
             try {
                 showPickedImage(data)
-                val file = FileUtils.readBytes(this, data.data)
+                val file = FileUtils.loadScaledBitmap(this, data.data)
                 // Any read or encode failure leaves imagePath as it was while the preview already
                 // shows the new image.
-                imagePath = FileUtils.toBase64(file)
+                imagePath = FileUtils.encodeBitmapToBase64(file)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -9,7 +9,7 @@ import com.melnovio.meow.netproxy.R
 
 import unnamed.ActivityStack
 import unnamed.ConnectTimeoutHelper
-import unnamed.ResIds
+import com.melnovio.meow.netproxy.R.id as ResIds
 import unnamed.SettingsEvent
 
 /**

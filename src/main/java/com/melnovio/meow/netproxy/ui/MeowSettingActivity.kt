@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.ActivityStack
 import unnamed.PageFinishEvent
-import unnamed.ResIds
+import com.melnovio.meow.netproxy.R.id as ResIds
 
 class MeowSettingActivity : MeowBaseActivity() {
 
@@ -20,7 +20,7 @@ class MeowSettingActivity : MeowBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ActivityStack.instance.register(this)
+        ActivityStack.getInstance().addActivity(this)
         setContentView(R.layout.activity_setting)
         bindViews()
         initSwitches()

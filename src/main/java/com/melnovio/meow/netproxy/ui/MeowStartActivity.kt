@@ -18,7 +18,7 @@ import unnamed.ActivityStack
 import unnamed.ConnectPresenter
 import unnamed.ConnectTimeoutHelper
 import unnamed.FileUtils
-import unnamed.ResIds
+import com.melnovio.meow.netproxy.R.id as ResIds
 import unnamed.SettingsEvent
 import unnamed.StatusCallback
 
@@ -36,7 +36,7 @@ class MeowStartActivity : MeowBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ActivityStack.instance.register(this)
+        ActivityStack.getInstance().addActivity(this)
         setContentView(R.layout.activity_meow_start)
 
         // Setup visuals
@@ -50,16 +50,16 @@ class MeowStartActivity : MeowBaseActivity() {
         val animationView = findViewById<LottieAnimationView>(ResIds.lv_loading)
         animationView?.setMinAndMaxFrame(0, 45)
         // The frame range above limits playback to frames 0 through 45 of the loading animation.
-        animationView?.LLkiklIl(true)
-        animationView?.IlLILil()
+        animationView?.loop(true)
+        animationView?.playAnimation()
     }
 
     private fun routeNext() {
-        presenter = ConnectPresenter(this, ConnectRepository.instance, MeowConfigRepository.getInstance(App.app))
+        presenter = ConnectPresenter(this, ConnectRepository.getInstance(), MeowConfigRepository.getInstance(App.instance))
 
         // When the files are not ready, this page only connects and schedules no navigation from
         // here.
-        if (!FileUtils.isReady(App.app)) {
+        if (!FileUtils.isConfigReady(App.instance)) {
             presenter?.connect(this)
         } else {
             val kv = MMKV.mmkvWithID("meow_connection_data")
@@ -71,7 +71,7 @@ class MeowStartActivity : MeowBaseActivity() {
             val nodeName = kv.decodeString("image", "NULL")
             if (vpnServer != null) { App.vpnServer = vpnServer }
             if (vpnUser != null) { App.vpnUser = vpnUser }
-            if (proxyIp != null) { App.proxyIp = proxyIp }
+            if (proxyIp != null) { App.vpnProfile = proxyIp }
             if (nodeName != null) { App.nodeName = nodeName }
 
             presenter?.setStatusListener(StatusListener2())
@@ -83,7 +83,7 @@ class MeowStartActivity : MeowBaseActivity() {
                     val intent = Intent(this, MeowNewActivity::class.java)
                     startActivity(intent)
                 } catch (e: Exception) {
-                    MeowActivity.resetConnection(App.app)
+                    MeowActivity.startMeow(App.instance)
                     presenter?.disconnect()
                     finish()
                 }
@@ -118,7 +118,7 @@ class MeowStartActivity : MeowBaseActivity() {
         if (hasNavigated) return
         hasNavigated = true
 
-        MeowActivity.resetConnection(App.app)
+        MeowActivity.startMeow(App.instance)
         presenter?.disconnect()
         finish()
     }
@@ -133,12 +133,12 @@ class MeowStartActivity : MeowBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        ActivityStack.instance.unregister(this)
+        ActivityStack.getInstance().removeActivity(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMessage(agreePrivacyEvent: SettingsEvent) {
-        if (agreePrivacyEvent.isAgreed()) {
+        if (agreePrivacyEvent.isAccepted) {
             // User agreed -> Resume navigation
             handler.removeCallbacksAndMessages(null)
             scheduleNavigation()

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 
 import com.melnovio.meow.netproxy.R
 
-import unnamed.ResIds
+import com.melnovio.meow.netproxy.R.id as ResIds
 
 class MeowUrlActivity : MeowBaseActivity() {
 

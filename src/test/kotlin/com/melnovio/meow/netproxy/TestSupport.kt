@@ -1,0 +1,46 @@
+package com.melnovio.meow.netproxy
+
+import android.os.Looper
+import android.provider.Settings
+import backend.StandInBackend
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The stand-in backend, at the base_url setting, up before the first App is created. */
+val backend: StandInBackend get() = StandInBackend.start()
+
+abstract class BackendTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            StandInBackend.start()
+        }
+    }
+}
+
+/**
+ * Runs the main looper (its clock [step] ms at a time) until [done] holds, for up to [seconds]
+ * of real time; the network and the VPN stand-in answer from their own threads meanwhile.
+ */
+fun waitFor(seconds: Int = 10, step: Long = 50, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * Robolectric creates this in place of App (its Test<App> rule): a phone always has an
+ * ANDROID_ID, which Settings.System hands on from Settings.Secure there but not in Robolectric.
+ */
+class TestApp : App() {
+    override fun onCreate() {
+        Settings.System.putString(contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
+        super.onCreate()
+    }
+}
