@@ -1,10 +1,14 @@
 package com.melnovio.meow.netproxy
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import backend.StandInBackend
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import de.blinkt.openvpn.core.OpenVPNServiceMeow
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -35,12 +39,17 @@ fun waitFor(seconds: Int = 10, step: Long = 50, done: () -> Boolean) {
 }
 
 /**
- * Robolectric creates this in place of App (its Test<App> rule): a phone always has an
- * ANDROID_ID, which Settings.System hands on from Settings.Secure there but not in Robolectric.
+ * Robolectric creates this in place of App (its Test<App> rule), with two things a phone does
+ * that Robolectric doesn't: an ANDROID_ID, which Settings.System hands on from Settings.Secure
+ * there, and binding the VPN service hands over its binder.
  */
 class TestApp : App() {
     override fun onCreate() {
         Settings.System.putString(contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
         super.onCreate()
+        val vpn = Robolectric.buildService(OpenVPNServiceMeow::class.java).create().get()
+        shadowOf(this).setComponentNameAndServiceForBindService(
+            ComponentName(this, OpenVPNServiceMeow::class.java), vpn.onBind(Intent())
+        )
     }
 }
