@@ -2,14 +2,18 @@ package com.melnovio.meow.netproxy
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
 import backend.StandInBackend
+import com.bumptech.glide.request.target.ViewTarget
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import de.blinkt.openvpn.core.OpenVPNServiceMeow
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** The stand-in backend, at the base_url setting, up before the first App is created. */
@@ -39,14 +43,20 @@ fun waitFor(seconds: Int = 10, step: Long = 50, done: () -> Boolean) {
 }
 
 /**
- * Robolectric creates this in place of App (its Test<App> rule), with two things a phone does
- * that Robolectric doesn't: an ANDROID_ID, which Settings.System hands on from Settings.Secure
- * there, and binding the VPN service hands over its binder.
+ * Robolectric creates this in place of App (its Test<App> rule), with what a phone has and
+ * Robolectric doesn't: one App.onCreate per process (Glide's tag id is set once), an ANDROID_ID,
+ * which Settings.System hands on from Settings.Secure there, networks with their type names, VPN
+ * consent already given, and binding the VPN service hands over its binder.
  */
 class TestApp : App() {
     override fun onCreate() {
+        ReflectionHelpers.setStaticField(ViewTarget::class.java, "isTagUsedAtLeastOnce", false)
         Settings.System.putString(contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
         super.onCreate()
+        for (info in getSystemService(ConnectivityManager::class.java).allNetworkInfo) {
+            ReflectionHelpers.setField(info, "mTypeName", if (info.type == ConnectivityManager.TYPE_WIFI) "WIFI" else "MOBILE")
+        }
+        ShadowVpnService.setPrepareResult(null)
         val vpn = Robolectric.buildService(OpenVPNServiceMeow::class.java).create().get()
         shadowOf(this).setComponentNameAndServiceForBindService(
             ComponentName(this, OpenVPNServiceMeow::class.java), vpn.onBind(Intent())

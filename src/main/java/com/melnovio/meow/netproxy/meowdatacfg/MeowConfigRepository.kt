@@ -119,8 +119,8 @@ class MeowConfigRepository private constructor(private val context: Context) {
             .execute {
                 // A null testIp becomes the literal text "null" in the path.
                 val url1 = ApiUrls.baseUrl + "app/v2/ip/get" + "/" + testIp
-                val stringRequest1: Request<String> =
-                    object : MeowStringRequest(Request.Method.GET,
+                val stringRequest1: StringRequest =
+                    object : StringRequest(Request.Method.GET,
                         url1,
                         Response.Listener { response ->
                             try {
