@@ -18,7 +18,8 @@ class AppStartTest : BackendTest() {
     @Test
     fun firstRunLoadsRemoteDataAndOpensMainScreen() {
         val app = RuntimeEnvironment.getApplication() as App
-        val start = Robolectric.buildActivity(MeowStartActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MeowStartActivity::class.java).setup()
+        val start = controller.get()
         val loading = start.findViewById<LottieAnimationView>(R.id.lv_loading)
         // Robolectric plays an endless animation only once, so the range it played is checked.
         waitFor { loading.composition != null && loading.frame > 0 }
@@ -29,5 +30,6 @@ class AppStartTest : BackendTest() {
         assertTrue(start.isFinishing)
         assertTrue(FileUtils.isConfigReady(app))
         assertTrue(backend.tokenCalls > 0)
+        controller.destroy()
     }
 }

@@ -967,6 +967,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             if (!TextUtils.isEmpty(node.serverId)) {
                 val storage = MMKV.mmkvWithID("meow_connection_data")
                 storage.encode("id", node.serverId)
+                storage.encode("server_id", node.serverId)
                 storage.encode("city", node.vpnProfile)
                 storage.encode("image", node.nodeName)
                 storage.encode("ip", node.proxyIp)
