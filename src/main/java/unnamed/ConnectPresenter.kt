@@ -9,9 +9,9 @@ import com.melnovio.meow.netproxy.ui.MeowActivity
 
 /** First run of the start page: waits for the first config, then opens the main screen. */
 class ConnectPresenter(
-    private val activity: Activity,
-    private val connectRepository: ConnectRepository,
-    private val configRepository: MeowConfigRepository
+    activity: Activity,
+    connectRepository: ConnectRepository,
+    configRepository: MeowConfigRepository
 ) {
     private val handler = Handler(Looper.getMainLooper())
     private var statusListener: StatusCallback? = null

@@ -1,6 +1,9 @@
 package com.melnovio.meow.netproxy
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -19,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
@@ -80,6 +84,11 @@ class MainScreenTest : ScreenTest() {
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         assertEquals(main.getString(R.string.main_share_text),
             share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        val store = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${main.packageName}"))
+        shadowOf(main.packageManager).addResolveInfoForIntent(store,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "store"; name = "Store" } })
+        main.findViewById<View>(R.id.ll_rate).performClick()
+        assertEquals(store.data, nextStarted()!!.data)
         main.findViewById<View>(R.id.ll_drawer_back).performClick()
         idle(1000)
         assertTrue(!drawer.isDrawerOpen(main.findViewById<View>(R.id.cl_menu)))
