@@ -1,13 +1,5 @@
-// Stand-ins for Dagger's runtime (not served) and the model types its generated factory ModelProvider builds.
+// Stand-ins for the model types that Dagger's generated factory ModelProvider builds (not served).
 package unnamed
-
-/** javax.inject.Provider */
-interface DependencyProvider<T> {
-    fun get(): T
-}
-
-/** dagger.internal.Factory */
-interface Provider<T> : DependencyProvider<T>
 
 class BaseModel
 class ThirdModel

@@ -1,13 +1,16 @@
 package unnamed;
 
-public final class ModelProvider implements Provider<ModelBundle> {
-    public final DependencyProvider<BaseModel> firstDependency;
-    public final DependencyProvider<BaseModel> secondDependency;
-    public final DependencyProvider<ThirdModel> thirdDependency;
-    public final DependencyProvider<FourthModel> fourthDependency;
-    public final DependencyProvider<FifthModel> fifthDependency;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
-    public ModelProvider(final DependencyProvider<BaseModel> firstDependency, final DependencyProvider<BaseModel> secondDependency, final DependencyProvider<ThirdModel> thirdDependency, final DependencyProvider<FourthModel> fourthDependency, final DependencyProvider<FifthModel> fifthDependency) {
+public final class ModelProvider implements Factory<ModelBundle> {
+    public final Provider<BaseModel> firstDependency;
+    public final Provider<BaseModel> secondDependency;
+    public final Provider<ThirdModel> thirdDependency;
+    public final Provider<FourthModel> fourthDependency;
+    public final Provider<FifthModel> fifthDependency;
+
+    public ModelProvider(final Provider<BaseModel> firstDependency, final Provider<BaseModel> secondDependency, final Provider<ThirdModel> thirdDependency, final Provider<FourthModel> fourthDependency, final Provider<FifthModel> fifthDependency) {
         this.firstDependency = firstDependency;
         this.secondDependency = secondDependency;
         this.thirdDependency = thirdDependency;
@@ -19,7 +22,7 @@ public final class ModelProvider implements Provider<ModelBundle> {
         return new ModelBundle(baseModel, baseModel2, thirdModel, fourthModel, fifthModel);
     }
 
-    public static ModelProvider create(final DependencyProvider<BaseModel> firstDependency, final DependencyProvider<BaseModel> secondDependency, final DependencyProvider<ThirdModel> thirdDependency, final DependencyProvider<FourthModel> fourthDependency, final DependencyProvider<FifthModel> fifthDependency) {
+    public static ModelProvider create(final Provider<BaseModel> firstDependency, final Provider<BaseModel> secondDependency, final Provider<ThirdModel> thirdDependency, final Provider<FourthModel> fourthDependency, final Provider<FifthModel> fifthDependency) {
         return new ModelProvider(firstDependency, secondDependency, thirdDependency, fourthDependency, fifthDependency);
     }
 
