@@ -95,10 +95,8 @@ public class StandInBackend {
     public List<JSONObject> getInstalls() { return installs; }
     public int getTokenCalls() { return tokenCalls.get(); }
     public int getConfigCalls() { return configCalls.get(); }
-    public JSONObject getSettings() { return settings; }
     public JSONArray getNodes() { return nodes; }
     public void setSetting(String key, Object value) { settings.put(key, value); }
-    public void setBusy(String nodeId, boolean busy) { node("id", nodeId).put("busy", busy); }
 
     // The JDK server adds the Date header (RFC 1123) to every reply by itself.
     private void handle(HttpExchange ex) throws IOException {
