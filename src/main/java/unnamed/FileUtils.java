@@ -108,7 +108,7 @@ public class FileUtils {
         ByteArrayOutputStream outstr = new ByteArrayOutputStream();
         int quality=100;
         fullSizeBitmap.compress(Bitmap.CompressFormat.JPEG,quality,outstr);
-        while(outstr.toByteArray().length/1024>100){
+        while(outstr.toByteArray().length/1024>100 && quality>=0){
             outstr.reset();
             fullSizeBitmap.compress(Bitmap.CompressFormat.JPEG,quality,outstr);
             quality-=10;
@@ -280,7 +280,7 @@ public class FileUtils {
         options = new BitmapFactory.Options();
         // calc rought re-size (this is no exact resize)
         int sampleSize = 1;
-        if(inWidth >inHeight && inWidth >maxWidth){
+        if(inWidth >=inHeight && inWidth >maxWidth){
             sampleSize = (int)(inWidth /(float)maxWidth);
         }else if(inWidth <inHeight && inHeight >maxHeight){
             sampleSize = (int)(inHeight /(float)maxHeight);
@@ -294,6 +294,7 @@ public class FileUtils {
 
         Bitmap resizedBitmap = BitmapFactory.decodeStream(in, null, options);
         in.close(); in = null;
+        if(resizedBitmap == null)return null;
 
         resizedBitmap = compressToLimit(resizedBitmap);
         return resizedBitmap;

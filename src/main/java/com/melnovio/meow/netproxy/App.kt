@@ -50,11 +50,11 @@ open class App : Application() {
         var requesting = false
 
         /**
-         * Lowers the priority of the calling thread, which here is the main thread because the
-         * Handler posts to it.
+         * Lowers the priority of the calling thread, the background thread that the delayed init
+         * starts, so the main thread keeps its own.
          */
         fun initSdk(app: App) {
-            // 设置主线程优先级
+            // 设置初始化线程优先级
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
 
             // VPN相关初始化
@@ -152,7 +152,7 @@ open class App : Application() {
         val app = this
         // 延迟初始化
         Handler().postDelayed({
-            initSdk(app)
+            Thread { initSdk(app) }.start()
         }, 500) // 延迟500毫秒后执行
         initServices()
         registerLifecycleCallbacks()

@@ -1,5 +1,6 @@
 package com.melnovio.meow.netproxy
 
+import android.os.Process
 import org.robolectric.RuntimeEnvironment
 import com.airbnb.lottie.LottieAnimationView
 import com.melnovio.meow.netproxy.ui.MeowActivity
@@ -30,6 +31,8 @@ class AppStartTest : BackendTest() {
         assertTrue(start.isFinishing)
         assertTrue(FileUtils.isConfigReady(app))
         assertTrue(backend.tokenCalls > 0)
+        // The delayed init ran by then, and the main thread kept its priority.
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()))
         controller.destroy()
     }
 }

@@ -30,7 +30,8 @@ class ConnectServiceTest : BackendTest() {
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
 
         App.connectionState = ConnectState.CONNECTED
-        app.sendBroadcast(Intent("update_connect_info_broadcast").putExtra("connect_type", 0))
+        val start = Intent("update_connect_info_broadcast").putExtra("connect_type", 0)
+        app.sendBroadcast(start)
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofSeconds(2)) // ticks at 0, 1 and 2 s
         assertEquals("00:00:03", MeowData.StringCountDown)
@@ -44,6 +45,24 @@ class ConnectServiceTest : BackendTest() {
         assertEquals(1, home().single().getIntExtra("broadcast_type", 0))
         assertEquals(ConnectState.DISCONNECTED, App.connectionState)
         assertEquals("00:00:00", MeowData.StringCountDown)
+
+        // The next connection, with no stop broadcast in between, counts from zero again; in any
+        // server mode the count stops at the limit.
+        App.connectionState = ConnectState.CONNECTED
+        App.serverIndex = 2
+        try {
+            app.sendBroadcast(start)
+            looper.idleFor(Duration.ofSeconds(2))
+            assertEquals("00:00:03", MeowData.StringCountDown)
+            assertEquals(1, home().size)
+            looper.idleFor(Duration.ofSeconds(57))
+            assertEquals(2, home().size)
+            looper.idleFor(Duration.ofSeconds(3))
+            assertEquals("00:00:00", MeowData.StringCountDown)
+            assertEquals(2, home().size)
+        } finally {
+            App.serverIndex = 0
+        }
         service.destroy()
     }
 }

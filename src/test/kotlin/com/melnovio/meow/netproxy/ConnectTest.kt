@@ -163,6 +163,9 @@ class ConnectTest : ScreenTest() {
         tap(main, R.id.lv_anim)
         waitFor { "3 4 SERVER_BUSY" in reports() && App.connectionState == ConnectState.DISCONNECTED }
         assertEquals(MeowFailedActivity::class.java.name, nextStarted()!!.component!!.className)
+        // Back to idle, the user can tap again.
+        idle(100)
+        assertTrue(listOf(R.id.lv_anim, R.id.iv_connected, R.id.cl_server).all { main.findViewById<View>(it).isEnabled })
 
         pickNode("1")
         noNetwork()

@@ -1,6 +1,9 @@
 package com.melnovio.meow.netproxy
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -21,6 +24,7 @@ import de.blinkt.openvpn.core.OpenVPNServiceMeow
 import de.blinkt.openvpn.core.VpnStatus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +36,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppConfig.ConnectState
 import unnamed.FileUtils
+import backend.StandInBackend
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class PagesTest : BackendTest() {
@@ -153,6 +162,22 @@ class PagesTest : BackendTest() {
 
         assertEquals(page.getString(R.string.toast_failed), form.submit("", "first.last+vpn@mail.example.org"))
         assertEquals(page.getString(R.string.toast_failed_email), form.submit("Drops every hour", "first.last+vpn@mail"))
+
+        // A large square photo is scaled down before it is sent.
+        val photo = File.createTempFile("photo", ".png").apply { deleteOnExit() }
+        ImageIO.write(BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB), "png", photo)
+        page.findViewById<View>(R.id.iv_image).performClick()
+        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+
+        // A send that fails keeps the form and says so.
+        backend.stop()
+        try {
+            form.submit("Drops every hour", "first.last+vpn@mail.example.org")
+            waitFor { ShadowToast.getTextOfLatestToast() == page.getString(R.string.toast_send_failed) }
+            assertFalse(page.isFinishing)
+        } finally {
+            StandInBackend.start()
+        }
         val sent = backend.feedbacks.size
         form.submit("Drops every hour", "first.last+vpn@mail.example.org")
         waitFor { page.isFinishing }
@@ -161,6 +186,8 @@ class PagesTest : BackendTest() {
         assertEquals(type, posted.getString("title"))
         assertEquals("Drops every hour", posted.getString("content"))
         assertEquals("first.last+vpn@mail.example.org", posted.getString("email"))
+        val image = Base64.getDecoder().decode(posted.getString("imageData"))
+        assertEquals(1600 / 3, BitmapFactory.decodeByteArray(image, 0, image.size).width) // sampled by 3
         form.c.destroy()
     }
 

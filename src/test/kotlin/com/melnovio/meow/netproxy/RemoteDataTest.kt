@@ -87,6 +87,20 @@ class RemoteDataTest : BackendTest() {
         assertEquals(true, answer)
         assertTrue(backend.tokenCalls > calls)
         assertFalse(MeowData.configInfo.token.isNullOrEmpty())
+
+        // A body the backend can't decrypt gets a non-200 status: the caller is told.
+        backend.setSetting("encryptKey", "AnotherTokenKey1")
+        try {
+            answer = null
+            repo.getToken(object : TokenInfoListener {
+                override fun onSuccess() { answer = true }
+                override fun onError() { answer = false }
+            })
+            waitFor { answer != null }
+            assertEquals(false, answer)
+        } finally {
+            backend.setSetting("encryptKey", AppConfig.encryptKey)
+        }
     }
 
     @Test

@@ -154,8 +154,10 @@ public class MeowConnectService extends VpnService {
                                     }
                                 }
                             }
-                            // The display strings and the count are reset, but long_milli_seconds
-                            // is not, so the next tick starts from the old total.
+                            // Counting stops in every server mode, and the next connection counts
+                            // from zero.
+                            this.cancel();
+                            long_milli_seconds = 0;
                             MeowData.StringCountDown = "00:00:00";
                             MeowData.StringCountDownForReport = "00:00:00";
                             MeowData.LongCountDown = 0;

@@ -10,6 +10,7 @@ import com.android.volley.Response
 import com.melnovio.meow.netproxy.App
 import com.melnovio.meow.netproxy.R
 import com.tencent.mmkv.MMKV
+import java.net.URLEncoder
 
 import unnamed.ApiUrls
 import unnamed.AppConfig
@@ -269,7 +270,7 @@ class ConnectRepository private constructor() {
             )
             MeowVolleyRequestQueue.getInstance(context).addToRequestQueue(stringRequest)
 
-            MeowVolleyRequestQueue.getInstance(context).requestQueue.addRequestFinishedListener<String> {
+            MeowVolleyRequestQueue.getInstance(context).addRequestFinishedListener(stringRequest) {
 
             }
         }
@@ -296,7 +297,7 @@ class ConnectRepository private constructor() {
             val uniqueID = DeviceIdUtil.getUniqueId(context)
 
 
-            var links = ApiUrls.baseUrl + CONNECTLINK + "?" + "appId=${AppConfig.appId}&deviceId=$uniqueID&nodeId=$nodeId&versionName=${context.getString(R.string.app_name_for_data)}/1.0.1&serverId=$serverId&status=${statusCode}&failureReason=$failureReason"
+            var links = ApiUrls.baseUrl + CONNECTLINK + "?" + "appId=${AppConfig.appId}&deviceId=$uniqueID&nodeId=$nodeId&versionName=${context.getString(R.string.app_name_for_data)}/1.0.1&serverId=$serverId&status=${statusCode}&failureReason=${URLEncoder.encode(failureReason, "UTF-8")}"
 
 
 
@@ -346,9 +347,9 @@ class ConnectRepository private constructor() {
             )
             MeowVolleyRequestQueue.getInstance(context).addToRequestQueue(stringRequest)
 
-            MeowVolleyRequestQueue.getInstance(context).requestQueue.addRequestFinishedListener<String> {
-                // The finished listener is attached to the shared queue and fires for every
-                // request on it, so only this status request may end the update.
+            MeowVolleyRequestQueue.getInstance(context).addRequestFinishedListener(stringRequest) {
+                // The finished listener fires for every request on the shared queue until this
+                // one finishes, so only this status request may end the update.
                 if (it === stringRequest) {
                     status.upDateFinish()
                 }

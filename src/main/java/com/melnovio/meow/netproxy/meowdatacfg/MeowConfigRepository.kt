@@ -117,8 +117,8 @@ class MeowConfigRepository private constructor(private val context: Context) {
     fun getLocalInfo(testIp: String?, localInfoListener: LocalInfoListener) {
         TaskExecutor.getInstance(context)
             .execute {
-                // A null testIp becomes the literal text "null" in the path.
-                val url1 = ApiUrls.baseUrl + "app/v2/ip/get" + "/" + testIp
+                // A null or empty testIp leaves the last segment empty: this device's own address.
+                val url1 = ApiUrls.baseUrl + "app/v2/ip/get" + "/" + (testIp ?: "")
                 val stringRequest1: StringRequest =
                     object : StringRequest(Request.Method.GET,
                         url1,
@@ -137,14 +137,15 @@ class MeowConfigRepository private constructor(private val context: Context) {
                                     val info = LocalInfo()
                                     info.localInfoFromMain = localInfoFromMain
                                     localInfoListener.onSuccess(info)
+                                } else {
+                                    localInfoListener.onError()
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                localInfoListener.onError()
                             }
                         },
                         Response.ErrorListener {
-                            // Only the primary source reports errors to the listener; a non-200
-                            // status or a parse failure gives no callback at all.
                             localInfoListener.onError()
                         }) {
                         override fun getHeaders(): Map<String, String> {
@@ -156,7 +157,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
                     }
 
                 // 备用源1
-                val urlAlternate1 = "https://api.ip.sb/geoip/" + "/" + testIp
+                val urlAlternate1 = "https://api.ip.sb/geoip/" + (testIp ?: "")
                 // Both requests are built; the backend's one is queued.
                 val stringRequest3: StringRequest =
                     object : StringRequest(Request.Method.GET, urlAlternate1,
@@ -171,9 +172,13 @@ class MeowConfigRepository private constructor(private val context: Context) {
                                 localInfoListener.onSuccess(info)
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                localInfoListener.onError()
                             }
                         },
-                        Response.ErrorListener { error -> LogUtils.log("LOCAL_INFO_ERROR", error.message + "") }) {
+                        Response.ErrorListener { error ->
+                            LogUtils.log("LOCAL_INFO_ERROR", error.message + "")
+                            localInfoListener.onError()
+                        }) {
                         override fun getHeaders(): Map<String, String> {
                             val header = DeviceIdUtil.getHead()
                             header["User-Agent"] =
@@ -194,8 +199,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
                 val responseListener1: Response.Listener<String> = Response.Listener { response ->
                     LogUtils.log("TOKEN_GET", "length=" + response?.length)
                     try {
-                        // A null status or a non-200 status calls neither onSuccess nor onError,
-                        // so the caller may wait with no answer.
+                        // A null status or a non-200 status is reported through onError.
                         val rootNode = JSON.parseObject(response)
                         val status = rootNode.getInteger("meo_status")
                         if (status != null && status == 200) {
@@ -208,6 +212,8 @@ class MeowConfigRepository private constructor(private val context: Context) {
                             // Only whether the token is null is logged, never its value.
                             LogUtils.log("TOKEN_GET_TK", if (configInfo.token == null) "null" else "***")
                             meowTkInfoListener?.onSuccess()
+                        } else {
+                            meowTkInfoListener?.onError()
                         }
                     } catch (e: java.lang.Exception) {
                         meowTkInfoListener?.onError()
@@ -343,10 +349,11 @@ class MeowConfigRepository private constructor(private val context: Context) {
                     MMKV.defaultMMKV().decodeBool("vpn_upload_tag", MeowData.VPN_UPLOAD_TAG)
                 if (upload) {
                     MeowVolleyRequestQueue.getInstance(context).addToRequestQueue(jsonRequestPOST)
-                    // A new finished-listener is added on every upload. It persists the flag once
-                    // this exact request finishes, after the success or error listener has set it.
-                    MeowVolleyRequestQueue.getInstance(context).requestQueue
-                        .addRequestFinishedListener { r: Request<Any?> ->
+                    // A finished-listener is added for each upload until it finishes. It persists the
+                    // flag once this exact request finishes, after the success or error listener
+                    // has set it.
+                    MeowVolleyRequestQueue.getInstance(context)
+                        .addRequestFinishedListener(jsonRequestPOST) { r ->
                             if (r === jsonRequestPOST) {
                                 MMKV.defaultMMKV()
                                     .encode("vpn_upload_tag", MeowData.VPN_UPLOAD_TAG)

@@ -1,6 +1,8 @@
 package com.melnovio.meow.netproxy.meowdatacfg;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -49,6 +51,24 @@ public class MeowVolleyRequestQueue {
      */
     public <T> void addToRequestQueueForToken(final Request<T> req) {
         getRequestQueue().add(req);
+    }
+
+    /**
+     * Adds listener to the shared queue until req has finished; it is dropped after the queue has
+     * gone through its listeners for req, so listeners do not pile up from request to request.
+     */
+    public <T> void addRequestFinishedListener(final Request<T> req, final RequestQueue.RequestFinishedListener<T> listener) {
+        final RequestQueue queue = getRequestQueue();
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<T>() {
+            @Override
+            public void onRequestFinished(Request<T> request) {
+                listener.onRequestFinished(request);
+                if (request == req) {
+                    final RequestQueue.RequestFinishedListener<T> self = this;
+                    new Handler(Looper.getMainLooper()).post(() -> queue.removeRequestFinishedListener(self));
+                }
+            }
+        });
     }
 
     public RequestQueue getRequestQueue() {

@@ -350,9 +350,11 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         }
 
         homeViewModel.getConnectingLive().observe(this) { connecting ->
-            findViewById<LottieAnimationView>(ResIds.lv_anim)?.isEnabled = connecting
-            findViewById<ImageView>(ResIds.iv_connected)?.isEnabled = connecting
-            findViewById<ConstraintLayout>(ResIds.cl_server)?.isEnabled = connecting
+            if (connecting) {
+                findViewById<LottieAnimationView>(ResIds.lv_anim)?.isEnabled = connecting
+                findViewById<ImageView>(ResIds.iv_connected)?.isEnabled = connecting
+                findViewById<ConstraintLayout>(ResIds.cl_server)?.isEnabled = connecting
+            }
         }
 
         homeViewModel.getSpeedVisibleLive().observe(this) { visible ->
@@ -747,6 +749,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                     homeViewModel.setStartEnabled(false)
                     App.connectionState = AppConfig.ConnectState.DISCONNECTED
                     homeViewModel.updateView()
+                    timeOutTimer.cancel()
                     ConnectTimeoutHelper.getInstance()
                 }
             }
@@ -832,7 +835,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 vpnProfile.mPassword = MeowData.FilePassword
                 val list = vpnProfile.mConnections
                 // If the profile has no connections, this throws. The outer catch then ends the
-                // attempt without starting the tunnel.
+                // attempt without starting the tunnel and shows the failed page.
                 val serverName = list[0].mServerName
                 LogUtils.log("IP_Address_1", "------${vpnProfile.mConnections[0].mServerName}")
                 val km = MMKV.mmkvWithID("meow_connection_data")
@@ -869,6 +872,8 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 val errorBundle = Bundle()
                 errorBundle.putString("device_id", App.appChannel)
                 errorBundle.putString("exception", "MA17${e}")
+                forceDisconnect()
+                homeViewModel.showMessage("")
             }
         }
     }
@@ -891,7 +896,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             try {
                 val node = App
                 profileManager = ProfileManager.getInstance(node.instance)
-                vpnProfile = profileManager.getProfileByName(Build.MODEL)
+                vpnProfile = profileManager.getProfileByName("OPEVPN")
                 profileManager.removeProfile(node.instance, vpnProfile)
             } catch (e: Exception) {
                 val bundle = Bundle()
@@ -936,7 +941,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             }
             try {
                 profileManager = ProfileManager.getInstance(node.instance)
-                vpnProfile = profileManager.getProfileByName(Build.MODEL)
+                vpnProfile = profileManager.getProfileByName("OPEVPN")
                 profileManager.removeProfile(node.instance, vpnProfile)
             } catch (e: Exception) {
                 val bundle = Bundle()
@@ -1201,13 +1206,13 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         } catch (_: Exception) {
         }
         try {
-            // The service is unbound only while a binder is held, that is, between
-            // onServiceConnected and onServiceDisconnected.
-            if (vpnService != null) {
-                unbindService(mVpnConnection)
-            }
+            // Unbound whether or not a binder is held; unbinding what is not bound throws.
+            unbindService(mVpnConnection)
         } catch (_: Exception) {
         }
+        // Nothing pending may reset or connect once this screen is gone.
+        mHandler.removeCallbacksAndMessages(null)
+        timeOutTimer.cancel()
         homeViewModel.clear()
         homeViewModel.release()
         // The state listener is removed here, so updateState stops reaching this activity after it

@@ -84,7 +84,7 @@ class MeowCompleteActivity : MeowBaseActivity(), VpnStatus.ByteCountListener {
         var bitmap: Bitmap? = null
         try {
             val open: InputStream? = assets.open("flags/${country}@3x.png")
-            bitmap = BitmapFactory.decodeStream(open)
+            open.use { bitmap = BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
         }
         return bitmap

@@ -170,7 +170,7 @@ class MeowLocActivity : MeowBaseActivity() {
             }
         } catch (e: Exception) {
         }
-        mapLayout.addView(webView)
+        webView?.let { mapLayout.addView(it) }
         mapLayout.setOnClickListener { }
         // Returning true consumes every touch, so the map cannot be panned or zoomed.
         mapLayout.setOnTouchListener { _, _ -> true }

@@ -296,17 +296,18 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
         request.retryPolicy = DefaultRetryPolicy(5000, 0, 1.0f)
         MeowVolleyRequestQueue.getInstance(this).addToRequestQueue(request)
         
-        // This listener fires for every request that finishes on the shared queue, so
-        // handleSubmitResult compares by identity. It runs on failure too, so an error also ends
-        // with the success toast and finish.
-        MeowVolleyRequestQueue.getInstance(this).requestQueue.addRequestFinishedListener<JSONObject> { finishedRequest ->
+        // This listener fires for every request that finishes on the shared queue until this one
+        // has, so handleSubmitResult compares by identity. It runs on failure too, after
+        // onSubmitError.
+        MeowVolleyRequestQueue.getInstance(this).addRequestFinishedListener(request) { finishedRequest ->
             handleSubmitResult(request, finishedRequest)
         }
     }
     
     private fun handleSubmitResult(request: Request<*>, finishedRequest: Request<*>) {
-        // Identity check: only the request created above ends this screen.
-        if (request === finishedRequest) {
+        // Identity check: only the request created above ends this screen, and only when it was
+        // sent; onSubmitError has already set isSending back for another try.
+        if (request === finishedRequest && !isSending) {
             isSending = true
             loadingLayout?.visibility = View.GONE
             Toast.makeText(
@@ -324,20 +325,25 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
     
     private fun onSubmitError(@Suppress("UNUSED_PARAMETER")volleyError: VolleyError) {
         isSending = true
+        loadingLayout?.visibility = View.GONE
+        Toast.makeText(
+            App.instance,
+            getString(R.string.toast_send_failed),
+            Toast.LENGTH_LONG
+        ).show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // data may be null even with RESULT_OK; the preview shows before reading so it appears
-        // even if encoding throws.
+        // data may be null even with RESULT_OK; the preview shows once the image was read, so it
+        // always matches the image that is sent.
         if (requestCode == MeowMsgActivity.requestCode && resultCode == Activity.RESULT_OK) {
             data ?: return
             try {
-                showPickedImage(data)
-                val file = FileUtils.loadScaledBitmap(this, data.data)
-                // Any read or encode failure leaves imagePath as it was while the preview already
-                // shows the new image.
+                // Any read or encode failure leaves imagePath and the preview as they were.
+                val file = FileUtils.loadScaledBitmap(this, data.data) ?: return
                 imagePath = FileUtils.encodeBitmapToBase64(file)
+                showPickedImage(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

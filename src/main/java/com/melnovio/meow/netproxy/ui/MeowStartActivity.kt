@@ -134,6 +134,8 @@ class MeowStartActivity : MeowBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ActivityStack.getInstance().removeActivity(this)
+        // A page that is gone navigates no more.
+        handler.removeCallbacksAndMessages(null)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -39,7 +39,7 @@ class MeowUrlActivity : MeowBaseActivity() {
             webView!!.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     webView?.loadUrl(url)
-                    return super.shouldOverrideUrlLoading(view, url)
+                    return true
                 }
             }
 
