@@ -11,7 +11,6 @@ import org.greenrobot.eventbus.ThreadMode
 import unnamed.ActivityStack
 import unnamed.FileUtils
 import unnamed.PageFinishEvent
-import com.melnovio.meow.netproxy.R.id as ResIds
 
 class MeowAboutActivity : MeowBaseActivity() {
     lateinit var version: String
@@ -25,10 +24,10 @@ class MeowAboutActivity : MeowBaseActivity() {
     }
 
     fun setupClickListeners() {
-        findViewById<LinearLayout>(ResIds.ll_back)
+        findViewById<LinearLayout>(R.id.ll_back)
             .setOnClickListener { onBackClick(it) }
 
-        findViewById<ConstraintLayout>(ResIds.cl_1)?.setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.cl_1)?.setOnClickListener {
             onPrivacyClick(it)
         }
     }
@@ -42,7 +41,7 @@ class MeowAboutActivity : MeowBaseActivity() {
             "1.0.0"
         }
 
-        findViewById<TextView>(ResIds.tv_version_app)?.apply {
+        findViewById<TextView>(R.id.tv_version_app)?.apply {
             // Displays the version with a leading "V", for example "V2.3.1".
             text = "V" + version
         }

@@ -49,7 +49,6 @@ import unnamed.DeviceIdUtil
 import unnamed.FileUtils
 import unnamed.HomeViewModel
 import unnamed.LogUtils
-import com.melnovio.meow.netproxy.R.id as ResIds
 import unnamed.ServerConnectedEvent
 import unnamed.ServerReconnectEvent
 import unnamed.ServerRestoreEvent
@@ -228,21 +227,21 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
     private fun bindViews() {
         bindDrawerClicks()
 
-        findViewById<ImageView>(ResIds.iv_menu_left)?.setOnClickListener(this)
-        findViewById<ImageView>(ResIds.iv_menu_right)?.setOnClickListener(this)
-        findViewById<ConstraintLayout>(ResIds.cl_server)?.setOnClickListener {
+        findViewById<ImageView>(R.id.iv_menu_left)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_menu_right)?.setOnClickListener(this)
+        findViewById<ConstraintLayout>(R.id.cl_server)?.setOnClickListener {
             try {
                 startActivity(Intent(this, MeowServersActivity::class.java))
             } catch (_: Exception) {
             }
         }
-        findViewById<TextView>(ResIds.tv_server_name)?.setOnClickListener {
+        findViewById<TextView>(R.id.tv_server_name)?.setOnClickListener {
             try {
                 startActivity(Intent(this, MeowServersActivity::class.java))
             } catch (_: Exception) {
             }
         }
-        findViewById<LottieAnimationView>(ResIds.lv_anim)?.setOnClickListener {
+        findViewById<LottieAnimationView>(R.id.lv_anim)?.setOnClickListener {
             // Taps within 1000 ms of the previous one are ignored. connectWithCallback also
             // refreshes mLastClickTime, so a tap right after a started attempt is dropped too.
             if (System.currentTimeMillis() - mLastClickTime > 1000) {
@@ -251,7 +250,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 connectVpn()
             }
         }
-        findViewById<ImageView>(ResIds.iv_connected)?.setOnClickListener {
+        findViewById<ImageView>(R.id.iv_connected)?.setOnClickListener {
             if (System.currentTimeMillis() - mLastClickTime > 1000) {
                 needRefresh = true
                 mLastClickTime = System.currentTimeMillis()
@@ -262,24 +261,24 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
 
     private fun bindDrawerClicks() {
         val id = arrayOf(
-            ResIds.ll_drawer_back, ResIds.ll_privacy, ResIds.ll_speed_test, ResIds.ll_help, ResIds.ll_share,
-            ResIds.ll_rate, ResIds.ll_about, ResIds.ll_setting, ResIds.ll_feedback
+            R.id.ll_drawer_back, R.id.ll_privacy, R.id.ll_speed_test, R.id.ll_help, R.id.ll_share,
+            R.id.ll_rate, R.id.ll_about, R.id.ll_setting, R.id.ll_feedback
         )
         for (i in id.indices) {
             findViewById<View>(id[i]).setOnClickListener { view ->
-                val drawerLayout = findViewById<DrawerLayout>(ResIds.drawer_layout)
+                val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
                 when (view.id) {
-                    ResIds.ll_drawer_back -> {
+                    R.id.ll_drawer_back -> {
                         drawerLayout.closeDrawers()
                     }
 
-                    ResIds.ll_privacy -> {
+                    R.id.ll_privacy -> {
                         val url: String = getString(R.string.url_privacy)
                         MeowUrlActivity.start(this, url)
                         drawerLayout.closeDrawers()
                     }
 
-                    ResIds.ll_speed_test -> {
+                    R.id.ll_speed_test -> {
                         try {
                             startActivity(Intent(this, MeowServersActivity::class.java))
                             drawerLayout.closeDrawers()
@@ -287,13 +286,13 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                         }
                     }
 
-                    ResIds.ll_help -> {
+                    R.id.ll_help -> {
                         val url: String = getString(R.string.url_help)
                         MeowUrlActivity.start(this, url)
                         drawerLayout.closeDrawers()
                     }
 
-                    ResIds.ll_feedback -> {
+                    R.id.ll_feedback -> {
                         try {
                             startActivity(Intent(this, MeowMsgActivity::class.java))
                             drawerLayout.closeDrawers()
@@ -301,7 +300,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                         }
                     }
 
-                    ResIds.ll_share -> {
+                    R.id.ll_share -> {
                         try {
                             val intent = Intent()
                             intent.action = Intent.ACTION_SEND
@@ -318,12 +317,12 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                         }
                     }
 
-                    ResIds.ll_rate -> {
+                    R.id.ll_rate -> {
                         FileUtils.openStoreListing(this)
                         drawerLayout.closeDrawers()
                     }
 
-                    ResIds.ll_about -> {
+                    R.id.ll_about -> {
                         val intent = Intent(this, MeowAboutActivity::class.java)
                         try {
                             startActivity(intent)
@@ -332,7 +331,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                         }
                     }
 
-                    ResIds.ll_setting -> {
+                    R.id.ll_setting -> {
                         try {
                             startActivity(Intent(this, MeowSettingActivity::class.java))
                             drawerLayout.closeDrawers()
@@ -351,17 +350,17 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
 
         homeViewModel.getConnectingLive().observe(this) { connecting ->
             if (connecting) {
-                findViewById<LottieAnimationView>(ResIds.lv_anim)?.isEnabled = connecting
-                findViewById<ImageView>(ResIds.iv_connected)?.isEnabled = connecting
-                findViewById<ConstraintLayout>(ResIds.cl_server)?.isEnabled = connecting
+                findViewById<LottieAnimationView>(R.id.lv_anim)?.isEnabled = connecting
+                findViewById<ImageView>(R.id.iv_connected)?.isEnabled = connecting
+                findViewById<ConstraintLayout>(R.id.cl_server)?.isEnabled = connecting
             }
         }
 
         homeViewModel.getSpeedVisibleLive().observe(this) { visible ->
             if (visible) {
-                findViewById<LottieAnimationView>(ResIds.lv_anim)?.isEnabled = visible
-                findViewById<ImageView>(ResIds.iv_connected)?.isEnabled = visible
-                findViewById<ConstraintLayout>(ResIds.cl_server)?.isEnabled = visible
+                findViewById<LottieAnimationView>(R.id.lv_anim)?.isEnabled = visible
+                findViewById<ImageView>(R.id.iv_connected)?.isEnabled = visible
+                findViewById<ConstraintLayout>(R.id.cl_server)?.isEnabled = visible
             }
         }
 
@@ -411,8 +410,8 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
     }
 
     private fun showConnectingAnim() {
-        findViewById<ImageView>(ResIds.iv_connected)?.visibility = View.GONE
-        findViewById<LottieAnimationView>(ResIds.lv_anim)?.apply {
+        findViewById<ImageView>(R.id.iv_connected)?.visibility = View.GONE
+        findViewById<LottieAnimationView>(R.id.lv_anim)?.apply {
             visibility = View.VISIBLE
             cancelAnimation()
             removeAllAnimatorListeners()
@@ -420,7 +419,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             loop(true)
             playAnimation()
         }
-        findViewById<LottieAnimationView>(ResIds.lv_anim_cat)?.apply {
+        findViewById<LottieAnimationView>(R.id.lv_anim_cat)?.apply {
             cancelAnimation()
             removeAllAnimatorListeners()
             setMinAndMaxFrame(48, 92)
@@ -430,8 +429,8 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
     }
 
     private fun showStoppingAnim() {
-        findViewById<ImageView>(ResIds.iv_connected)?.visibility = View.GONE
-        findViewById<LottieAnimationView>(ResIds.lv_anim)?.apply {
+        findViewById<ImageView>(R.id.iv_connected)?.visibility = View.GONE
+        findViewById<LottieAnimationView>(R.id.lv_anim)?.apply {
             visibility = View.VISIBLE
             cancelAnimation()
             removeAllAnimatorListeners()
@@ -439,7 +438,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             loop(false)
             playAnimation()
         }
-        findViewById<LottieAnimationView>(ResIds.lv_anim_cat)?.apply {
+        findViewById<LottieAnimationView>(R.id.lv_anim_cat)?.apply {
             cancelAnimation()
             removeAllAnimatorListeners()
             setMinAndMaxFrame(48, 92)
@@ -449,8 +448,8 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
     }
 
     private fun showDisconnectingAnim() {
-        findViewById<ImageView>(ResIds.iv_connected)?.visibility = View.GONE
-        findViewById<LottieAnimationView>(ResIds.lv_anim)?.apply {
+        findViewById<ImageView>(R.id.iv_connected)?.visibility = View.GONE
+        findViewById<LottieAnimationView>(R.id.lv_anim)?.apply {
             visibility = View.VISIBLE
             cancelAnimation()
             removeAllAnimatorListeners()
@@ -458,7 +457,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             loop(false)
             playAnimation()
         }
-        findViewById<LottieAnimationView>(ResIds.lv_anim_cat)?.apply {
+        findViewById<LottieAnimationView>(R.id.lv_anim_cat)?.apply {
             cancelAnimation()
             removeAllAnimatorListeners()
             setMinAndMaxFrame(0, 46)
@@ -473,36 +472,36 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         // A time is shown only while connected. In any other state the text is forced back to
         // 00:00:00.
         if (App.connectionState == AppConfig.ConnectState.CONNECTED) {
-            findViewById<TextView>(ResIds.tv_time)?.text = newTemp
+            findViewById<TextView>(R.id.tv_time)?.text = newTemp
         } else {
-            findViewById<TextView>(ResIds.tv_time)?.text = "00:00:00"
+            findViewById<TextView>(R.id.tv_time)?.text = "00:00:00"
         }
     }
 
     private fun updateTimeViews(state: AppConfig.ConnectState) {
         when (state) {
             AppConfig.ConnectState.CONNECTED -> {
-                findViewById<TextView>(ResIds.tv_time)?.setTextColor(
+                findViewById<TextView>(R.id.tv_time)?.setTextColor(
                     App.instance.resources.getColor(R.color.color_server_connected)
                 )
-                findViewById<TextView>(ResIds.tv_time)?.text = "00:00:00"
+                findViewById<TextView>(R.id.tv_time)?.text = "00:00:00"
             }
 
             AppConfig.ConnectState.DISCONNECTED -> {
-                findViewById<TextView>(ResIds.tv_time)?.setTextColor(
+                findViewById<TextView>(R.id.tv_time)?.setTextColor(
                     App.instance.resources.getColor(R.color.hint_color)
                 )
-                findViewById<TextView>(ResIds.tv_speed_1)?.text = "0 B/s"
-                findViewById<TextView>(ResIds.tv_speed_2)?.text = "0 B/s"
+                findViewById<TextView>(R.id.tv_speed_1)?.text = "0 B/s"
+                findViewById<TextView>(R.id.tv_speed_2)?.text = "0 B/s"
             }
 
             AppConfig.ConnectState.CONNECTING -> {
-                findViewById<TextView>(ResIds.tv_time)?.setTextColor(
+                findViewById<TextView>(R.id.tv_time)?.setTextColor(
                     App.instance.resources.getColor(R.color.hint_color)
                 )
-                findViewById<TextView>(ResIds.tv_time)?.text = "00:00:00"
-                findViewById<TextView>(ResIds.tv_speed_1)?.text = "0 B/s"
-                findViewById<TextView>(ResIds.tv_speed_2)?.text = "0 B/s"
+                findViewById<TextView>(R.id.tv_time)?.text = "00:00:00"
+                findViewById<TextView>(R.id.tv_speed_1)?.text = "0 B/s"
+                findViewById<TextView>(R.id.tv_speed_2)?.text = "0 B/s"
             }
 
             else -> {}
@@ -510,13 +509,13 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
     }
 
     private fun showConnectedAnim() {
-        findViewById<ImageView>(ResIds.iv_connected)?.visibility = View.VISIBLE
-        findViewById<LottieAnimationView>(ResIds.lv_anim)?.apply {
+        findViewById<ImageView>(R.id.iv_connected)?.visibility = View.VISIBLE
+        findViewById<LottieAnimationView>(R.id.lv_anim)?.apply {
             visibility = View.INVISIBLE
             cancelAnimation()
             removeAllAnimatorListeners()
         }
-        findViewById<LottieAnimationView>(ResIds.lv_anim_cat)?.apply {
+        findViewById<LottieAnimationView>(R.id.lv_anim_cat)?.apply {
             cancelAnimation()
             removeAllAnimatorListeners()
             setMinAndMaxFrame(97, 137)
@@ -535,7 +534,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             serverId = node.vpnUser
             cityName = node.vpnProfile
             imageUrl = node.nodeName
-            findViewById<TextView>(ResIds.tv_server_name)?.text = cityName
+            findViewById<TextView>(R.id.tv_server_name)?.text = cityName
         }
         homeViewModel.setServerInfo(cityName, "")
     }
@@ -1098,14 +1097,14 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
     }
 
     override fun onClick(view: View) {
-        if (view == findViewById<ImageView>(ResIds.iv_menu_left)) {
-            val drawerLayout = findViewById<DrawerLayout>(ResIds.drawer_layout)
-            if (!drawerLayout.isDrawerOpen(findViewById<View>(ResIds.cl_menu))) {
-                findViewById<DrawerLayout>(ResIds.drawer_layout)?.openDrawer(findViewById<View>(ResIds.cl_menu))
+        if (view == findViewById<ImageView>(R.id.iv_menu_left)) {
+            val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
+            if (!drawerLayout.isDrawerOpen(findViewById<View>(R.id.cl_menu))) {
+                findViewById<DrawerLayout>(R.id.drawer_layout)?.openDrawer(findViewById<View>(R.id.cl_menu))
             } else {
-                findViewById<DrawerLayout>(ResIds.drawer_layout)?.closeDrawer(findViewById<View>(ResIds.cl_menu))
+                findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(findViewById<View>(R.id.cl_menu))
             }
-        } else if (view == findViewById<ImageView>(ResIds.iv_menu_right)) {
+        } else if (view == findViewById<ImageView>(R.id.iv_menu_right)) {
             startActivity(Intent(this, MeowLocActivity::class.java))
         }
     }
@@ -1219,22 +1218,22 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         // is destroyed.
         VpnStatus.removeStateListener(this)
         super.onDestroy()
-        findViewById<LottieAnimationView>(ResIds.lv_anim_cat)?.apply {
+        findViewById<LottieAnimationView>(R.id.lv_anim_cat)?.apply {
             cancelAnimation()
             removeAllAnimatorListeners()
         }
-        findViewById<LottieAnimationView>(ResIds.lv_anim)?.apply {
+        findViewById<LottieAnimationView>(R.id.lv_anim)?.apply {
             cancelAnimation()
             removeAllAnimatorListeners()
         }
     }
 
     private fun resetSpeedView1() {
-        findViewById<TextView>(ResIds.tv_speed_1).setText("0 B/s")
+        findViewById<TextView>(R.id.tv_speed_1).setText("0 B/s")
     }
 
     private fun resetSpeedView2() {
-        findViewById<TextView>(ResIds.tv_speed_2).setText("0 B/s")
+        findViewById<TextView>(R.id.tv_speed_2).setText("0 B/s")
     }
 
     override fun updateByteCount(inBytes: Long, outBytes: Long, diffIn: Long, diffOut: Long) {
@@ -1244,12 +1243,12 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             val tmp = FileUtils.formatSpeed(diffIn)
             val tmp1 = FileUtils.formatSpeed(diffOut)
             try {
-                findViewById<TextView>(ResIds.tv_speed_1)?.post {
+                findViewById<TextView>(R.id.tv_speed_1)?.post {
                     showSpeedUpload(
                         tmp
                     )
                 }
-                findViewById<TextView>(ResIds.tv_speed_2)?.post {
+                findViewById<TextView>(R.id.tv_speed_2)?.post {
                     showSpeedDownload(
                         tmp1
                     )
@@ -1258,8 +1257,8 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             }
         } else {
             try {
-                findViewById<TextView>(ResIds.tv_speed_1)?.post { resetSpeedView1() }
-                findViewById<TextView>(ResIds.tv_speed_2)?.post { resetSpeedView2() }
+                findViewById<TextView>(R.id.tv_speed_1)?.post { resetSpeedView1() }
+                findViewById<TextView>(R.id.tv_speed_2)?.post { resetSpeedView2() }
             } catch (_: Exception) {
             }
         }
@@ -1269,7 +1268,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         tmp1: Array<String>
     ) {
         // The label is the first two parts of the formatSpeed result joined together.
-        findViewById<TextView>(ResIds.tv_speed_2).setText(
+        findViewById<TextView>(R.id.tv_speed_2).setText(
             tmp1[0] + tmp1[1]
         )
     }
@@ -1277,7 +1276,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
     private fun showSpeedUpload(
         tmp: Array<String>
     ) {
-        findViewById<TextView>(ResIds.tv_speed_1).setText(
+        findViewById<TextView>(R.id.tv_speed_1).setText(
             tmp[0] + tmp[1]
         )
     }
@@ -1344,7 +1343,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             node.vpnUser = serverId
             node.vpnProfile = cityName
             node.nodeName = imageUrl
-            findViewById<TextView>(ResIds.tv_server_name)?.text = cityName
+            findViewById<TextView>(R.id.tv_server_name)?.text = cityName
             homeViewModel.setServerInfo(cityName, "")
             when (node.serverIndex) {
                 0 -> disconnectVpn()
@@ -1381,7 +1380,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 node.vpnUser = serverId
                 node.vpnProfile = cityName
                 node.nodeName = imageUrl
-                findViewById<TextView>(ResIds.tv_server_name)?.text = cityName
+                findViewById<TextView>(R.id.tv_server_name)?.text = cityName
                 homeViewModel.setServerInfo(cityName, "")
                 timeOutTimer?.cancel()
                 timeOutTimer?.start()

@@ -27,7 +27,6 @@ import unnamed.ActivityStack
 import unnamed.AppConfig
 import unnamed.FileUtils
 import unnamed.PageFinishEvent
-import com.melnovio.meow.netproxy.R.id as ResIds
 import unnamed.RoundedTransform
 
 class MeowCompleteActivity : MeowBaseActivity(), VpnStatus.ByteCountListener {
@@ -49,11 +48,11 @@ class MeowCompleteActivity : MeowBaseActivity(), VpnStatus.ByteCountListener {
         try {
             // Speeds are shown only while connected; otherwise both labels read "0 B/s".
             if (App.connectionState == AppConfig.ConnectState.CONNECTED) {
-                findViewById<TextView>(ResIds.tv_download)?.post { updateDownloadText(tmp) }
-                findViewById<TextView>(ResIds.tv_upload)?.post { updateUploadText(tmp1) }
+                findViewById<TextView>(R.id.tv_download)?.post { updateDownloadText(tmp) }
+                findViewById<TextView>(R.id.tv_upload)?.post { updateUploadText(tmp1) }
             } else {
-                findViewById<TextView>(ResIds.tv_download)?.post { resetDownloadText() }
-                findViewById<TextView>(ResIds.tv_upload)?.post { resetUploadText() }
+                findViewById<TextView>(R.id.tv_download)?.post { resetDownloadText() }
+                findViewById<TextView>(R.id.tv_upload)?.post { resetUploadText() }
             }
         } catch (_: Exception) {
         }
@@ -61,19 +60,19 @@ class MeowCompleteActivity : MeowBaseActivity(), VpnStatus.ByteCountListener {
 
     private fun updateDownloadText(tmp: Array<String>) {
         // Expects formatSpeed to return at least two parts, a value and a unit, joined by a space.
-        findViewById<TextView>(ResIds.tv_download).text = "${tmp[0]} ${tmp[1]}"
+        findViewById<TextView>(R.id.tv_download).text = "${tmp[0]} ${tmp[1]}"
     }
 
     private fun updateUploadText(tmp1: Array<String>) {
-        findViewById<TextView>(ResIds.tv_upload).text = "${tmp1[0]} ${tmp1[1]}"
+        findViewById<TextView>(R.id.tv_upload).text = "${tmp1[0]} ${tmp1[1]}"
     }
 
     private fun resetDownloadText() {
-        findViewById<TextView>(ResIds.tv_download).text = "0 B/s"
+        findViewById<TextView>(R.id.tv_download).text = "0 B/s"
     }
 
     private fun resetUploadText() {
-        findViewById<TextView>(ResIds.tv_upload).text = "0 B/s"
+        findViewById<TextView>(R.id.tv_upload).text = "0 B/s"
     }
 
     private fun onBackClick(v: View) {
@@ -144,7 +143,7 @@ class MeowCompleteActivity : MeowBaseActivity(), VpnStatus.ByteCountListener {
         // Delay defaults to 1000 ms when none was stored.
         val rand = instance.decodeInt("server_delay", 1000)
 
-        val iv = findViewById<ImageView>(ResIds.iv_flag)
+        val iv = findViewById<ImageView>(R.id.iv_flag)
         loadFlag(iv, country)
 
         // Surrounding whitespace is trimmed before the IP is shown; a blank result clears the
@@ -152,20 +151,20 @@ class MeowCompleteActivity : MeowBaseActivity(), VpnStatus.ByteCountListener {
         val strExtra = instance.decodeString("ip", "NULL").trim().toString()
         
         if (strExtra.isNotEmpty()) {
-            findViewById<TextView>(ResIds.tv_c11)?.text = strExtra
+            findViewById<TextView>(R.id.tv_c11)?.text = strExtra
         } else {
-            findViewById<TextView>(ResIds.tv_c11)?.text = ""
+            findViewById<TextView>(R.id.tv_c11)?.text = ""
         }
         
         try {
-            findViewById<TextView>(ResIds.tv_server_name)?.text = city
-            findViewById<TextView>(ResIds.tv_server_delay)?.text = "${rand}ms"
+            findViewById<TextView>(R.id.tv_server_name)?.text = city
+            findViewById<TextView>(R.id.tv_server_delay)?.text = "${rand}ms"
         } catch (ex: Exception) {}
 
         // Shown server load is a random value from 10 to 54 percent
         val serverLoad = Random().nextInt(45) + 10
         // Random().nextInt(45) gives 0 to 44, so adding 10 yields 10 to 54.
-        findViewById<TextView>(ResIds.tv_c12)?.text = "$serverLoad%"
+        findViewById<TextView>(R.id.tv_c12)?.text = "$serverLoad%"
     }
 
     fun onCreateExtras() {
@@ -178,7 +177,7 @@ class MeowCompleteActivity : MeowBaseActivity(), VpnStatus.ByteCountListener {
         try {
             // Shows the countdown text currently held in MeowData; refreshed on every connect-time
             // broadcast.
-            findViewById<TextView>(ResIds.tv_c6)?.text = String.format(Locale.US, "%s", MeowData.StringCountDown)
+            findViewById<TextView>(R.id.tv_c6)?.text = String.format(Locale.US, "%s", MeowData.StringCountDown)
         } catch (_: Exception) {
         }
     }
@@ -190,8 +189,8 @@ class MeowCompleteActivity : MeowBaseActivity(), VpnStatus.ByteCountListener {
         val adGroup = findViewById<FrameLayout>(R.id.adview_group)
 
         // Both speed labels start at "0 B/s" until the first byte count update.
-        findViewById<TextView>(ResIds.tv_download).text = "0 B/s"
-        findViewById<TextView>(ResIds.tv_upload).text = "0 B/s"
+        findViewById<TextView>(R.id.tv_download).text = "0 B/s"
+        findViewById<TextView>(R.id.tv_upload).text = "0 B/s"
 
         if (App.connectionState == AppConfig.ConnectState.CONNECTED) {
         } else {

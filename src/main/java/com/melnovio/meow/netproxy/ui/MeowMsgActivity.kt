@@ -38,7 +38,6 @@ import unnamed.AppConfig
 import unnamed.DeviceIdUtil
 import unnamed.FileUtils
 import unnamed.PageFinishEvent
-import com.melnovio.meow.netproxy.R.id as ResIds
 
 /**
  * Feedback form: a type chosen from a fixed menu, a contact email, a message and an optional
@@ -155,10 +154,10 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
         if (typeMenu?.visibility == View.GONE || 
             typeMenu?.visibility == View.INVISIBLE) {
             typeMenu?.visibility = View.VISIBLE
-            findViewById<ImageView>(ResIds.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_up)
+            findViewById<ImageView>(R.id.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_up)
         } else {
             typeMenu?.visibility = View.GONE
-            findViewById<ImageView>(ResIds.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
+            findViewById<ImageView>(R.id.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
         }
     }
 
@@ -169,37 +168,37 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
     private fun selectType1(view: View) {
         typeInput?.setText(getString(R.string.msg_type1))
         typeMenu?.visibility = View.GONE
-        findViewById<ImageView>(ResIds.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
+        findViewById<ImageView>(R.id.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
     }
 
     private fun selectType2(view: View) {
         typeInput?.setText(getString(R.string.msg_type2))
         typeMenu?.visibility = View.GONE
-        findViewById<ImageView>(ResIds.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
+        findViewById<ImageView>(R.id.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
     }
 
     private fun selectType3(view: View) {
         typeInput?.setText(getString(R.string.msg_type3))
         typeMenu?.visibility = View.GONE
-        findViewById<ImageView>(ResIds.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
+        findViewById<ImageView>(R.id.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
     }
 
     private fun selectType4(view: View) {
         typeInput?.setText(getString(R.string.msg_type4))
         typeMenu?.visibility = View.GONE
-        findViewById<ImageView>(ResIds.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
+        findViewById<ImageView>(R.id.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
     }
 
     private fun selectType5(view: View) {
         typeInput?.setText(getString(R.string.msg_type5))
         typeMenu?.visibility = View.GONE
-        findViewById<ImageView>(ResIds.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
+        findViewById<ImageView>(R.id.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
     }
 
     private fun selectType6(view: View) {
         typeInput?.setText(getString(R.string.msg_type6))
         typeMenu?.visibility = View.GONE
-        findViewById<ImageView>(ResIds.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
+        findViewById<ImageView>(R.id.iv_select)?.setImageResource(R.drawable.ic_msg_arrow_down)
     }
 
     private fun clearImage(view: View) {

@@ -9,7 +9,6 @@ import com.melnovio.meow.netproxy.R
 
 import unnamed.ActivityStack
 import unnamed.ConnectTimeoutHelper
-import com.melnovio.meow.netproxy.R.id as ResIds
 import unnamed.SettingsEvent
 
 /**
@@ -23,8 +22,8 @@ class MeowNewActivity : MeowBaseActivity() {
     }
     
     private fun bindViews() {
-        findViewById<LinearLayout>(ResIds.ll_close)?.setOnClickListener { onCloseClick(it) }
-        findViewById<Button>(ResIds.btn_accept)?.setOnClickListener { onAcceptClick(it) }
+        findViewById<LinearLayout>(R.id.ll_close)?.setOnClickListener { onCloseClick(it) }
+        findViewById<Button>(R.id.btn_accept)?.setOnClickListener { onAcceptClick(it) }
     }
 
     /**

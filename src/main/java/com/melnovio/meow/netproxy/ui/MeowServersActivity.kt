@@ -15,7 +15,6 @@ import com.melnovio.meow.netproxy.meowdatacfg.MeowServerInfo
 import com.melnovio.meow.netproxy.remotedata.MeowData
 import com.tencent.mmkv.MMKV
 import java.util.Locale
-import com.melnovio.meow.netproxy.R.id as ResIds
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.ActivityStack
@@ -32,19 +31,19 @@ class MeowServersActivity : MeowBaseActivity() {
         super.onCreate(savedInstanceState)
         ActivityStack.getInstance().addActivity(this)
         setContentView(R.layout.activity_meow_servers)
-        findViewById<LinearLayout>(ResIds.ll_back)?.setOnClickListener { finish() }
-        val list = findViewById<ListView>(ResIds.lv_servers)
+        findViewById<LinearLayout>(R.id.ll_back)?.setOnClickListener { finish() }
+        val list = findViewById<ListView>(R.id.lv_servers)
         list.adapter = object : ArrayAdapter<MeowServerInfo>(this, R.layout.item_meow_server, MeowData.nodesInfoList) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = convertView ?: layoutInflater.inflate(R.layout.item_meow_server, parent, false)
                 val node = getItem(position)!!
-                view.findViewById<TextView>(ResIds.tv_server_name).text = node.nodeNames?.en ?: node.enNodeName
-                view.findViewById<TextView>(ResIds.tv_server_delay).text = node.nodeIp
-                view.findViewById<ImageView>(ResIds.iv_select).visibility =
+                view.findViewById<TextView>(R.id.tv_server_name).text = node.nodeNames?.en ?: node.enNodeName
+                view.findViewById<TextView>(R.id.tv_server_delay).text = node.nodeIp
+                view.findViewById<ImageView>(R.id.iv_select).visibility =
                     if (node.id == App.vpnServer) View.VISIBLE else View.INVISIBLE
                 try {
                     assets.open("flags/${node.enSimpleName.lowercase(Locale.US)}@3x.png").use {
-                        view.findViewById<ImageView>(ResIds.iv_flag).setImageBitmap(BitmapFactory.decodeStream(it))
+                        view.findViewById<ImageView>(R.id.iv_flag).setImageBitmap(BitmapFactory.decodeStream(it))
                     }
                 } catch (_: Exception) {
                 }

@@ -12,7 +12,6 @@ import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.ActivityStack
 import unnamed.PageFinishEvent
-import com.melnovio.meow.netproxy.R.id as ResIds
 
 class MeowSettingActivity : MeowBaseActivity() {
 
@@ -45,10 +44,10 @@ class MeowSettingActivity : MeowBaseActivity() {
 
         // The image index does not follow the setting order: 2 is LAN, 3 is push, 4 is
         // auto-connect and 5 is auto-retry. Any missing view is null and is skipped.
-        val switch2: ImageView? = findViewById(ResIds.iv_switch_2)
-        val switch3: ImageView? = findViewById(ResIds.iv_switch_3)
-        val switch4: ImageView? = findViewById(ResIds.iv_witch_4)
-        val switch5: ImageView? = findViewById(ResIds.iv_auto_retry_switch)
+        val switch2: ImageView? = findViewById(R.id.iv_switch_2)
+        val switch3: ImageView? = findViewById(R.id.iv_switch_3)
+        val switch4: ImageView? = findViewById(R.id.iv_witch_4)
+        val switch5: ImageView? = findViewById(R.id.iv_auto_retry_switch)
 
         // Each listener flips its captured local flag, swaps the icon and persists it at once, so
         // the screen and the store stay in step without a save step.

@@ -18,7 +18,6 @@ import unnamed.ActivityStack
 import unnamed.ConnectPresenter
 import unnamed.ConnectTimeoutHelper
 import unnamed.FileUtils
-import com.melnovio.meow.netproxy.R.id as ResIds
 import unnamed.SettingsEvent
 import unnamed.StatusCallback
 
@@ -47,7 +46,7 @@ class MeowStartActivity : MeowBaseActivity() {
     }
 
     private fun startLoadingAnimation() {
-        val animationView = findViewById<LottieAnimationView>(ResIds.lv_loading)
+        val animationView = findViewById<LottieAnimationView>(R.id.lv_loading)
         animationView?.setMinAndMaxFrame(0, 45)
         // The frame range above limits playback to frames 0 through 45 of the loading animation.
         animationView?.loop(true)

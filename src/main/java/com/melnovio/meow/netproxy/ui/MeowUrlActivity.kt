@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 
 import com.melnovio.meow.netproxy.R
 
-import com.melnovio.meow.netproxy.R.id as ResIds
 
 class MeowUrlActivity : MeowBaseActivity() {
 
@@ -28,7 +27,7 @@ class MeowUrlActivity : MeowBaseActivity() {
     }
 
     private fun setupWebView() {
-        val backLayout = findViewById<LinearLayout>(ResIds.ll_links_back)
+        val backLayout = findViewById<LinearLayout>(R.id.ll_links_back)
         backLayout?.setOnClickListener { finish() }
         val urlIntent = intent
 
@@ -56,7 +55,7 @@ class MeowUrlActivity : MeowBaseActivity() {
             val targetUrl = urlIntent.getStringExtra(INTENT_URL)
             webView!!.loadUrl(targetUrl!!)
 
-            val webContent = findViewById<LinearLayout>(ResIds.weburl_content)
+            val webContent = findViewById<LinearLayout>(R.id.weburl_content)
             // The view is added only after loading has started. If anything above throws, it is
             // never attached.
             webContent?.addView(webView)
