@@ -163,7 +163,7 @@ public class FileUtils {
                 ConnectTimeoutHelper.onTimeDrift(diff);
             }
 
-            LogUtils.logger.log("TOKEN_DATE_DIFF", "" + diff);
+            LogUtils.log("TOKEN_DATE_DIFF", "" + diff);
         }
     }
     public static String encodeBitmapToBase64(Bitmap image)

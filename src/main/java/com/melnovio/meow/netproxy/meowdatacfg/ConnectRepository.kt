@@ -18,8 +18,6 @@ import unnamed.ConnectCallback
 import unnamed.DeviceIdUtil
 import unnamed.FileUtils
 import unnamed.LogUtils
-import unnamed.StringCompareUtils
-import unnamed.StringMatchUtils
 import unnamed.TaskExecutor
 import unnamed.UpdateStatusCallback
 
@@ -46,15 +44,14 @@ class ConnectRepository private constructor() {
 
         // Without a usable address and node id no request is sent, and an error is reported only
         // when a local config exists.
-        if (!StringCompareUtils.equalsIgnoreCase(
-                clientInfoUrl,
+        if (!clientInfoUrl.equals(
                 "NULL",
                 true
             ) && nodeId != null && nodeId != "NULL"
         ) {
             // The query is joined with "&" when the base address already carries parameters, and
             // with "?" otherwise.
-            if (StringMatchUtils.contains(clientInfoUrl, "?")) {
+            if (clientInfoUrl.contains("?")) {
                 url =
                     "$clientInfoUrl&appId=${AppConfig.appId}&deviceId=${DeviceIdUtil.getUniqueId(context)}&protocol=$protocol&nodeId=$nodeId"
             } else {
@@ -87,8 +84,7 @@ class ConnectRepository private constructor() {
 
                 // The busy status is checked before "200", so a busy reply always yields BUSYERROR
                 // and a status report with code 3.
-                if (StringCompareUtils.equalsIgnoreCase(
-                        AppConfig.busyStatus,
+                if (AppConfig.busyStatus.equals(
                         resultStatus,
                         true
                     )
@@ -109,8 +105,7 @@ class ConnectRepository private constructor() {
                             ConnectCallback.ConnectResult.BUSYERROR
                         )
                     }
-                } else if (StringCompareUtils.equalsIgnoreCase(
-                        "200",
+                } else if ("200".equals(
                         resultStatus,
                         true
                     )
@@ -135,7 +130,7 @@ class ConnectRepository private constructor() {
                             val readConfig = FileUtils.readConfig(file)
 
 
-                            LogUtils.logger.log(
+                            LogUtils.log(
                                 "File_OP_CONFIG",
                                 readConfig
                             )
@@ -198,7 +193,7 @@ class ConnectRepository private constructor() {
                         mmkv.getInt("proxy_type_from_server", -1)
                     val readConfig = FileUtils.readConfig(localConfig)
 
-                    LogUtils.logger.log(
+                    LogUtils.log(
                         "File_OP_CONFIG",
                         readConfig
                     )
@@ -308,7 +303,7 @@ class ConnectRepository private constructor() {
 
             }
 
-            LogUtils.logger.log(
+            LogUtils.log(
                 "upDateConnectStatus",
                 links
             )
@@ -316,7 +311,7 @@ class ConnectRepository private constructor() {
 
 
             val listener = Response.Listener<String> { jsonString ->
-                LogUtils.logger.log(
+                LogUtils.log(
                     "upDateConnectStatus",
                     "$jsonString------$statusCode"
                 )
@@ -324,7 +319,7 @@ class ConnectRepository private constructor() {
 
 
             val errorListener = Response.ErrorListener { it ->
-                LogUtils.logger.log(
+                LogUtils.log(
                     "upDateConnectStatus",
                     "----$it"
                 )
