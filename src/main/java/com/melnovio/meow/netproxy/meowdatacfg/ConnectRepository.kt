@@ -1,7 +1,6 @@
 package com.melnovio.meow.netproxy.meowdatacfg
 
 import android.content.Context
-import android.os.Bundle
 
 import com.alibaba.fastjson.JSON
 import com.android.volley.DefaultRetryPolicy
@@ -215,12 +214,6 @@ class ConnectRepository private constructor() {
                                 override fun upDateFinish() {
                                 }
                             })
-                        val bundle = Bundle()
-                        bundle.putString("device_id", App.appChannel)
-                        bundle.putString(
-                            "exception",
-                            "WA3$it"
-                        )
 
 
                         if (!fileStatusConn.isFinished()) {

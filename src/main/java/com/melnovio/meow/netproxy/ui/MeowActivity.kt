@@ -565,16 +565,10 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                         homeViewModel.showMessage("")
                         ConnectTimeoutHelper.getInstance()
                     } catch (e: Exception) {
-                        val bundle = Bundle()
-                        bundle.putString("device_id", App.appChannel)
-                        bundle.putString("exception", "MA3${e}")
                     }
                 }
             }
         } catch (e: Exception) {
-            val bundle = Bundle()
-            bundle.putString("device_id", App.appChannel)
-            bundle.putString("exception", "MA4${e}")
         }
     }
 
@@ -586,9 +580,6 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             intent.action = "de.blinkt.openvpn.START_SERVICE"
             bindService(intent, mVpnConnection, BIND_AUTO_CREATE)
         } catch (e: Exception) {
-            val bundle = Bundle()
-            bundle.putString("device_id", App.appChannel)
-            bundle.putString("exception", "MA2${e}")
         }
     }
 
@@ -781,21 +772,12 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 intent.action = "de.blinkt.openvpn.START_SERVICE"
                 bindService(intent, mVpnConnection, 1)
             } catch (e: Exception) {
-                val bundle = Bundle()
-                bundle.putString("device_id", App.appChannel)
-                bundle.putString("exception", "MA2${e}")
             }
-            val bundle = Bundle()
-            bundle.putString("device_id", App.appChannel)
-            bundle.putString("city", getCity())
             var bufferedReader: BufferedReader? = null
             try {
                 val inputStream: ByteArrayInputStream? = try {
                     ByteArrayInputStream(config.toByteArray(StandardCharsets.UTF_8))
                 } catch (e: Exception) {
-                    val errorBundle = Bundle()
-                    errorBundle.putString("device_id", App.appChannel)
-                    errorBundle.putString("exception", "MA11${e}")
                     null
                 }
                 try {
@@ -803,17 +785,11 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                         InputStreamReader(inputStream!!, StandardCharsets.UTF_8)
                     )
                 } catch (e: Exception) {
-                    val errorBundle = Bundle()
-                    errorBundle.putString("device_id", App.appChannel)
-                    errorBundle.putString("exception", "MA12${e}")
                 }
                 val configParser = ConfigParser()
                 try {
                     configParser.parseConfig(bufferedReader)
                 } catch (e: Exception) {
-                    val errorBundle = Bundle()
-                    errorBundle.putString("device_id", App.appChannel)
-                    errorBundle.putString("exception", "MA13${e}")
                 }
                 // convertProfile is reached even when parseConfig failed, because parse errors are
                 // only caught above.
@@ -824,9 +800,6 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                     // the saved profile would not be found again.
                     vpnProfile.mName = "OPEVPN"
                 } catch (e: Exception) {
-                    val errorBundle = Bundle()
-                    errorBundle.putString("device_id", App.appChannel)
-                    errorBundle.putString("exception", "MA15${e}")
                 }
                 val mmkv1 = MMKV.mmkvWithID("meow_vpn_settings")
                 val allowLan = mmkv1.decodeBool("allow_lan", false)
@@ -863,14 +836,8 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                         node.connectionState = AppConfig.ConnectState.DISCONNECTED
                     }
                 } catch (e: Exception) {
-                    val errorBundle = Bundle()
-                    errorBundle.putString("device_id", App.appChannel)
-                    errorBundle.putString("exception", "MA16${e}")
                 }
             } catch (e: Exception) {
-                val errorBundle = Bundle()
-                errorBundle.putString("device_id", App.appChannel)
-                errorBundle.putString("exception", "MA17${e}")
                 forceDisconnect()
                 homeViewModel.showMessage("")
             }
@@ -888,9 +855,6 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             try {
                 vpnService!!.stopVPN(true)
             } catch (e: RemoteException) {
-                val bundle = Bundle()
-                bundle.putString("device_id", App.appChannel)
-                bundle.putString("exception", "MA18${e}")
             }
             try {
                 val node = App
@@ -898,9 +862,6 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 vpnProfile = profileManager.getProfileByName("OPEVPN")
                 profileManager.removeProfile(node.instance, vpnProfile)
             } catch (e: Exception) {
-                val bundle = Bundle()
-                bundle.putString("device_id", App.appChannel)
-                bundle.putString("exception", "MA17${e}")
             }
         } else {
             OpenVPNServiceMeow.stopVPN()
@@ -934,18 +895,12 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             try {
                 vpnSvc.stopVPN(true)
             } catch (e: Exception) {
-                val bundle = Bundle()
-                bundle.putString("device_id", App.appChannel)
-                bundle.putString("exception", "MA18${e}")
             }
             try {
                 profileManager = ProfileManager.getInstance(node.instance)
                 vpnProfile = profileManager.getProfileByName("OPEVPN")
                 profileManager.removeProfile(node.instance, vpnProfile)
             } catch (e: Exception) {
-                val bundle = Bundle()
-                bundle.putString("device_id", App.appChannel)
-                bundle.putString("exception", "MA17${e}")
             }
         } else {
             OpenVPNServiceMeow.stopVPN()
