@@ -11,13 +11,13 @@ interface ConnectCallback {
     /** A cancelled request delivers no result. */
     fun isFinished(): Boolean = isCancelled()
 
-    fun onResult(code: Int?, config: String?, statue: ConnectResult)
+    fun onResult(code: Int?, config: String?, result: ConnectResult)
 }
 
 interface StatusCallback {
     enum class Status { SUCCESS, ERROR }
 
-    fun onStatusChanged(statue: Status)
+    fun onStatusChanged(status: Status)
 }
 
 interface UpdateStatusCallback {

@@ -12,11 +12,11 @@ object ConnectTimeoutHelper {
 
     /** True while the user has not yet accepted the consent page. */
     @JvmStatic
-    fun isEnabled() = store.decodeBool("consent_pending", true)
+    fun isConsentPending() = store.decodeBool("consent_pending", true)
 
     @JvmStatic
-    fun setEnabled(enabled: Boolean) {
-        store.encode("consent_pending", enabled)
+    fun setConsentPending(pending: Boolean) {
+        store.encode("consent_pending", pending)
     }
 
     @JvmStatic

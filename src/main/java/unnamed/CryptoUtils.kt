@@ -11,12 +11,10 @@ object CryptoUtils {
 
     fun cipher(mode: Int, key: ByteArray): Cipher =
         Cipher.getInstance("AES/ECB/PKCS5Padding").apply { init(mode, SecretKeySpec(key, "AES")) }
-}
 
-object ConnectState {
     /** Base64 of the AES ciphertext of [plain]. */
     fun encrypt(plain: String, key: String): String {
-        val data = CryptoUtils.cipher(Cipher.ENCRYPT_MODE, key.toByteArray()).doFinal(plain.toByteArray())
+        val data = cipher(Cipher.ENCRYPT_MODE, key.toByteArray()).doFinal(plain.toByteArray())
         return Base64.encodeToString(data, Base64.NO_WRAP)
     }
 }

@@ -286,7 +286,7 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
     private val startEnabled = MutableLiveData(false)
     private val connecting = MutableLiveData(false)
     private val speedVisible = MutableLiveData(false)
-    private val serverName = MutableLiveData(App.vpnProfile)
+    private val serverName = MutableLiveData(App.nodeCity)
     val refreshing = MutableLiveData(true)
 
     fun getStartEnabledLive() = startEnabled

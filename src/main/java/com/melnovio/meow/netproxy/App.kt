@@ -27,7 +27,7 @@ import unnamed.LocaleManager
 open class App : Application() {
     companion object {
         var connected = false
-        var appChannel: String? = null
+        var deviceId: String? = null
 
         var serverIndex = 0
 
@@ -36,16 +36,16 @@ open class App : Application() {
         var enabled = true
         var proxyIp = "NULL"
 
-        var nodeName = "NULL"
+        var nodeImage = "NULL"
         var serverId = "NULL"
         var nodeNameEn = "NULL"
         var nodeNameLocal = "NULL"
         var nodeDelay = 1000
         var countryCode = Locale.getDefault().country
         var connectionState = ConnectState.DISCONNECTED
-        var vpnProfile = "NULL"
-        var vpnServer = "NULL"
-        var vpnUser = "NULL"
+        var nodeCity = "NULL"
+        var nodeId = "NULL"
+        var nodeServerId = "NULL"
         var needRefresh = false
         var requesting = false
 
@@ -63,17 +63,17 @@ open class App : Application() {
         }
 
         /**
-         * Scans for the entry whose id equals vpnServer and copies its fields into the companion
+         * Scans for the entry whose id equals nodeId and copies its fields into the companion
          * state; on no match, or on any exception, the previous values stay as they were.
          */
         fun selectServer(servers: List<MeowServerInfo>){
-            if(TextUtils.isEmpty(vpnServer)){
+            if(TextUtils.isEmpty(nodeId)){
                 return
             }
             try {
                 for (i in servers.indices) {
                     val currentServer = servers[i];
-                    if (currentServer != null && currentServer.id == vpnServer) {
+                    if (currentServer != null && currentServer.id == nodeId) {
                         val pickedName = pickNodeName(servers, i)
                         serverId = currentServer.id
                         // pickNodeName never returns null here, because it returns "" when
@@ -144,11 +144,10 @@ open class App : Application() {
 
         AppInitHelper.init(this)
 
-        // appChannel holds the device id, not a distribution channel name.
-        appChannel = DeviceIdUtil.getDeviceId(this)
+        App.deviceId = DeviceIdUtil.getDeviceId(this)
 
         ViewTarget.setTagId(R.id.glide_tag)
-        createNotificationChannel2(this)
+        createNotificationChannel(this)
         val app = this
         // 延迟初始化
         Handler().postDelayed({
@@ -161,7 +160,7 @@ open class App : Application() {
     fun initServices() {
         startService(Intent(this, MeowConnectService::class.java))
     }
-     fun createNotificationChannel2(context: Context) {
+     fun createNotificationChannel(context: Context) {
         try {
             // 创建通知渠道（Android 8.0+）
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -53,7 +53,7 @@ abstract class ScreenTest : BackendTest() {
         App.connectionState = ConnectState.DISCONNECTED
         App.connected = false
         App.serverId = "NULL"
-        App.vpnServer = "NULL"
+        App.nodeId = "NULL"
         MeowData.nodesInfoList = ArrayList()
         // A new process has no pages: let go of those earlier tests left subscribed.
         val bus = EventBus.getDefault()
@@ -89,8 +89,8 @@ abstract class ScreenTest : BackendTest() {
         kv.encode("server_id", id)
         kv.encode("city", node.getString("enName"))
         kv.encode("image", node.getString("country").uppercase())
-        App.vpnServer = id
-        App.vpnProfile = node.getString("enName")
+        App.nodeId = id
+        App.nodeCity = node.getString("enName")
     }
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity

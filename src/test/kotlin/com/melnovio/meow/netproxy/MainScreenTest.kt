@@ -48,7 +48,7 @@ class MainScreenTest : ScreenTest() {
         assertEquals(MeowActivity::class.java.name, nextPage())
         assertTrue(again.isFinishing)
 
-        ConnectTimeoutHelper.setEnabled(true)
+        ConnectTimeoutHelper.setConsentPending(true)
         val third = open(MeowStartActivity::class.java)
         assertEquals(MeowNewActivity::class.java.name, nextPage())
         open(MeowNewActivity::class.java).findViewById<View>(R.id.ll_close).performClick()

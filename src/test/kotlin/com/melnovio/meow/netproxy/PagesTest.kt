@@ -107,7 +107,7 @@ class PagesTest : BackendTest() {
 
         // LAN and auto-connect are now on: the next start of the main screen connects by itself.
         App.connectionState = ConnectState.DISCONNECTED
-        App.vpnServer = "1"
+        App.nodeId = "1"
         MeowActivity.startMeow(app)
         val intent = shadowOf(app).nextStartedActivity
         assertTrue(intent.getBooleanExtra("auto_connect", false))

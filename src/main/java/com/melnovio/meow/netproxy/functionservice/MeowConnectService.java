@@ -33,7 +33,7 @@ public class MeowConnectService extends VpnService {
 
     // 启动计时的广播action
     public static final String UPDATE_CONNECT_INFO_BROADCAST = "update_connect_info_broadcast";
-    private MgReceiver mgReceiver;
+    private TimerReceiver timerReceiver;
     // 停止计时的广播action
     public static final String CONNECT_STOP = "connect_stop";
     // 广播中连接类型的extra键
@@ -62,18 +62,18 @@ public class MeowConnectService extends VpnService {
             startForeground(100029, FileUtils.createNotification(this,getString(R.string.notification_tap_to_app),""));
         }
         //注册广播接收器
-        mgReceiver = new MgReceiver();
+        timerReceiver = new TimerReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPDATE_CONNECT_INFO_BROADCAST);//开始计时
         filter.addAction(CONNECT_STOP);//停止倒计时
-        registerReceiver(mgReceiver, filter);
+        registerReceiver(timerReceiver, filter);
     }
 
     //计时器
     public CountDownTimer connectionTimer;
 
     //启动计时，更新连接时长：小时、分钟、秒
-    private void StartTimer() {
+    private void startTimer() {
 
         try {
             // A running timer is cancelled first so a repeat start broadcast never leaves two
@@ -180,8 +180,8 @@ public class MeowConnectService extends VpnService {
     //注销广播接收器
     public void exit() {
         try {
-            if (mgReceiver != null) {
-                unregisterReceiver(mgReceiver);
+            if (timerReceiver != null) {
+                unregisterReceiver(timerReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,7 +199,7 @@ public class MeowConnectService extends VpnService {
         }
     }
 
-    public class MgReceiver extends BroadcastReceiver {
+    public class TimerReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -214,7 +214,7 @@ public class MeowConnectService extends VpnService {
                     connectionTimer = null;
                 }
             } else if (intent.getIntExtra(UPDATE_CONNECT_TYPE, 0) == 0) {
-                StartTimer();
+                startTimer();
             }
 
 
@@ -225,8 +225,8 @@ public class MeowConnectService extends VpnService {
     public void onDestroy() {
         //注销广播
         try {
-            if (mgReceiver != null) {
-                unregisterReceiver(mgReceiver);
+            if (timerReceiver != null) {
+                unregisterReceiver(timerReceiver);
             }
 
         } catch (Exception e) {

@@ -14,8 +14,8 @@ import com.melnovio.meow.netproxy.remotedata.MeowData
 import com.tencent.mmkv.MMKV
 import unnamed.AppConfig
 import unnamed.ApiUrls
-import unnamed.ConnectState
 import unnamed.ConnectTimeoutHelper
+import unnamed.CryptoUtils
 import unnamed.DeviceIdUtil
 import unnamed.FileUtils
 import unnamed.LocalInfoListener
@@ -234,7 +234,7 @@ class MeowConfigRepository private constructor(private val context: Context) {
                     override fun getBody(): ByteArray {
                         // The device body JSON is encrypted with the app key, and that ciphertext
                         // is sent as the whole POST body.
-                        val s: String = ConnectState.encrypt(
+                        val s: String = CryptoUtils.encrypt(
                             DeviceIdUtil.bodyJson,
                             AppConfig.encryptKey
                         )

@@ -529,11 +529,10 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         // cached city name to the view model.
         if (!canPerformOperations) {
             canPerformOperations = true
-            val node = App
-            nodeId = node.vpnServer
-            serverId = node.vpnUser
-            cityName = node.vpnProfile
-            imageUrl = node.nodeName
+            nodeId = App.nodeId
+            serverId = App.nodeServerId
+            cityName = App.nodeCity
+            imageUrl = App.nodeImage
             findViewById<TextView>(R.id.tv_server_name)?.text = cityName
         }
         homeViewModel.setServerInfo(cityName, "")
@@ -696,7 +695,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 return cancelled
             }
 
-            override fun onResult(code: Int?, config: String?, statue: ConnectCallback.ConnectResult) {
+            override fun onResult(code: Int?, config: String?, result: ConnectCallback.ConnectResult) {
                 try {
                     // A callback that delivers a result is removed from mCallbacks. Only
                     // outstanding requests remain there for resetConnectionState to cancel.
@@ -732,7 +731,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
 
                 // With showError set, a busy result reverts everything to DISCONNECTED and leaves
                 // the user on the idle screen.
-                if (statue == ConnectCallback.ConnectResult.BUSYERROR && showError) {
+                if (result == ConnectCallback.ConnectResult.BUSYERROR && showError) {
                     homeViewModel.showMessage("")
                     homeViewModel.setConnecting(false)
                     homeViewModel.setRefreshing(true)
@@ -927,8 +926,8 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 val storage = MMKV.mmkvWithID("meow_connection_data")
                 storage.encode("id", node.serverId)
                 storage.encode("server_id", node.serverId)
-                storage.encode("city", node.vpnProfile)
-                storage.encode("image", node.nodeName)
+                storage.encode("city", node.nodeCity)
+                storage.encode("image", node.nodeImage)
                 storage.encode("ip", node.proxyIp)
                 storage.encode("server_delay", node.nodeDelay)
             }
@@ -1073,7 +1072,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         logmessage: String?,
         localizedResId: Int,
         level: ConnectionStatus?,
-        Intent: Intent?
+        intent: Intent?
     ) {
         runOnUiThread {
             val node = App
@@ -1294,10 +1293,10 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             cityName = km.decodeString("city", "NULL")
             imageUrl = km.decodeString("image", "NULL")
             val node = App
-            node.vpnServer = nodeId
-            node.vpnUser = serverId
-            node.vpnProfile = cityName
-            node.nodeName = imageUrl
+            node.nodeId = nodeId
+            node.nodeServerId = serverId
+            node.nodeCity = cityName
+            node.nodeImage = imageUrl
             findViewById<TextView>(R.id.tv_server_name)?.text = cityName
             homeViewModel.setServerInfo(cityName, "")
             when (node.serverIndex) {
@@ -1331,10 +1330,10 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 serverId = km.decodeString("server_id", "NULL")
                 cityName = km.decodeString("city", "NULL")
                 imageUrl = km.decodeString("image", "NULL")
-                node.vpnServer = nodeId
-                node.vpnUser = serverId
-                node.vpnProfile = cityName
-                node.nodeName = imageUrl
+                node.nodeId = nodeId
+                node.nodeServerId = serverId
+                node.nodeCity = cityName
+                node.nodeImage = imageUrl
                 findViewById<TextView>(R.id.tv_server_name)?.text = cityName
                 homeViewModel.setServerInfo(cityName, "")
                 timeOutTimer?.cancel()

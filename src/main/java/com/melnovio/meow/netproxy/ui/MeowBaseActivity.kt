@@ -13,7 +13,7 @@ open class MeowBaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Runs right after super.onCreate, so subclasses get the status bar colour before their
         // own setup.
-        setStatusBarColor2(this, getStatusBarColorRes())
+        setStatusBarColor(this, getStatusBarColorRes())
     }
 
     /**
@@ -23,16 +23,16 @@ open class MeowBaseActivity : AppCompatActivity() {
         return R.color.colorPrimary
     }
 
-    fun setStatusBarColor2(act: Activity, c: Int) {
+    fun setStatusBarColor(activity: Activity, colorRes: Int) {
         try {
             // From API 23 the requested colour is used; older versions always get black.
             if (Build.VERSION.SDK_INT >= 23) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                window.statusBarColor = act.resources.getColor(c)
+                window.statusBarColor = activity.resources.getColor(colorRes)
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                window.statusBarColor = act.resources.getColor(R.color.black)
+                window.statusBarColor = activity.resources.getColor(R.color.black)
             }
         } catch (_: Exception) {
         }

@@ -67,10 +67,10 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
     private var typeMenu: LinearLayout?=null
     private var imagePath: String?=null
     /**
-     * Despite the name, true means a submit may start; it is cleared while a request is in flight
+     * True when a submit may start; it is cleared while a request is in flight
      * and set again on validation failure, error or finish.
      */
-    private var isSending = true
+    private var canSend = true
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMessage(@Suppress("UNUSED_PARAMETER") event:PageFinishEvent) {
@@ -82,8 +82,8 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
         fun isValidEmail(str: String): Boolean {
             // matches() requires the whole string to fit, so trailing text after a valid address
             // makes it fail.
-            val str1 = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,64}"
-            return Pattern.compile(str1).matcher(str).matches()
+            val emailPattern = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,64}"
+            return Pattern.compile(emailPattern).matcher(str).matches()
         }
     }
 
@@ -227,8 +227,8 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
     private fun onSubmitClick(view: View) {
         // Guards against double taps; each early exit below sets the flag back so the user can
         // retry.
-        if (isSending) {
-            isSending = false
+        if (canSend) {
+            canSend = false
         
             // Trimming every char up to ' ' strips spaces and control characters, so
             // whitespace-only fields count as empty.
@@ -246,7 +246,7 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
                         getString(R.string.toast_failed_email), 
                         Toast.LENGTH_LONG
                     ).show()
-                    isSending = true
+                    canSend = true
                 } else {
                     submitFeedback(type, content, email)
                 }
@@ -256,13 +256,13 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
                     getString(R.string.toast_failed), 
                     Toast.LENGTH_LONG
                 ).show()
-                isSending = true
+                canSend = true
             }
         }
     }
     
     private fun submitFeedback(type: String, content: String, email: String) {
-        isSending = false
+        canSend = false
         loadingLayout?.visibility = View.VISIBLE
         
         val params = HashMap<String, String>()
@@ -276,7 +276,7 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
         // The image key is added only when a picture was chosen and encoded.
         imagePath?.let { params["imageData"] = it }
         
-        val jsonObject = JSONObject(params as Map<*, *>)
+        val jsonObject = JSONObject(params)
         val url = "${ApiUrls.baseUrl}app/v2/feedback/add"
         
         val request = object : MeowJsonObjectRequest(
@@ -305,9 +305,9 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
     
     private fun handleSubmitResult(request: Request<*>, finishedRequest: Request<*>) {
         // Identity check: only the request created above ends this screen, and only when it was
-        // sent; onSubmitError has already set isSending back for another try.
-        if (request === finishedRequest && !isSending) {
-            isSending = true
+        // sent; onSubmitError has already set canSend back for another try.
+        if (request === finishedRequest && !canSend) {
+            canSend = true
             loadingLayout?.visibility = View.GONE
             Toast.makeText(
                 App.instance,
@@ -323,7 +323,7 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
     }
     
     private fun onSubmitError(@Suppress("UNUSED_PARAMETER")volleyError: VolleyError) {
-        isSending = true
+        canSend = true
         loadingLayout?.visibility = View.GONE
         Toast.makeText(
             App.instance,

@@ -34,8 +34,8 @@ class MeowNewActivity : MeowBaseActivity() {
     }
 
     private fun onAcceptClick(view: View) {
-        // Accepting turns the connect-timeout behaviour off before listeners learn of the choice.
-        ConnectTimeoutHelper.setEnabled(false)
+        // Consent is saved before listeners learn of the choice.
+        ConnectTimeoutHelper.setConsentPending(false)
 
         val event = SettingsEvent()
         event.isAccepted = true

@@ -40,7 +40,7 @@ class MeowServersActivity : MeowBaseActivity() {
                 view.findViewById<TextView>(R.id.tv_server_name).text = node.nodeNames?.en ?: node.enNodeName
                 view.findViewById<TextView>(R.id.tv_server_delay).text = node.nodeIp
                 view.findViewById<ImageView>(R.id.iv_select).visibility =
-                    if (node.id == App.vpnServer) View.VISIBLE else View.INVISIBLE
+                    if (node.id == App.nodeId) View.VISIBLE else View.INVISIBLE
                 try {
                     assets.open("flags/${node.enSimpleName.lowercase(Locale.US)}@3x.png").use {
                         view.findViewById<ImageView>(R.id.iv_flag).setImageBitmap(BitmapFactory.decodeStream(it))

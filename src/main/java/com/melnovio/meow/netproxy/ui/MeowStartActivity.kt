@@ -23,11 +23,9 @@ import unnamed.StatusCallback
 
 class MeowStartActivity : MeowBaseActivity() {
 
-    // 1. Core Tools
     private var handler = DelayHandler()
     private var presenter: ConnectPresenter? = null
 
-    // 2. State Flags
     private var hasNavigated = false
 
     @SuppressLint("HandlerLeak")
@@ -64,20 +62,20 @@ class MeowStartActivity : MeowBaseActivity() {
             val kv = MMKV.mmkvWithID("meow_connection_data")
             // A missing key gives the literal "NULL" rather than null, so the checks below still
             // copy that text into App. They skip only a real null.
-            val vpnServer = kv.decodeString("id", "NULL")
-            val vpnUser = kv.decodeString("server_id", "NULL")
-            val proxyIp = kv.decodeString("city", "NULL")
-            val nodeName = kv.decodeString("image", "NULL")
-            if (vpnServer != null) { App.vpnServer = vpnServer }
-            if (vpnUser != null) { App.vpnUser = vpnUser }
-            if (proxyIp != null) { App.vpnProfile = proxyIp }
-            if (nodeName != null) { App.nodeName = nodeName }
+            val nodeId = kv.decodeString("id", "NULL")
+            val serverId = kv.decodeString("server_id", "NULL")
+            val city = kv.decodeString("city", "NULL")
+            val image = kv.decodeString("image", "NULL")
+            if (nodeId != null) { App.nodeId = nodeId }
+            if (serverId != null) { App.nodeServerId = serverId }
+            if (city != null) { App.nodeCity = city }
+            if (image != null) { App.nodeImage = image }
 
-            presenter?.setStatusListener(StatusListener2())
+            presenter?.setStatusListener(IgnoredStatusListener())
 
-            // With the helper enabled, the next page opens right away and no delayed navigation is
+            // While consent is pending, the consent page opens at once and no delayed navigation is
             // set. If the launch throws, the connection is reset and this page closes.
-            if (ConnectTimeoutHelper.isEnabled()) {
+            if (ConnectTimeoutHelper.isConsentPending()) {
                 try {
                     val intent = Intent(this, MeowNewActivity::class.java)
                     startActivity(intent)
@@ -95,9 +93,9 @@ class MeowStartActivity : MeowBaseActivity() {
     /**
      * Every status is ignored here. The listener is set only so the presenter has one.
      */
-    private class StatusListener2 : StatusCallback {
-        override fun onStatusChanged(statue: StatusCallback.Status) {
-            when (statue) {
+    private class IgnoredStatusListener : StatusCallback {
+        override fun onStatusChanged(status: StatusCallback.Status) {
+            when (status) {
                 StatusCallback.Status.SUCCESS -> {}
                 StatusCallback.Status.ERROR -> {}
                 else -> {}
