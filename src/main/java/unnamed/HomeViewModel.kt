@@ -192,12 +192,12 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
     }
 
 
-    fun runAnimation(code: Int, status: UpdateStatusCallback) {
+    fun updateConnectStatus(code: Int, status: UpdateStatusCallback) {
         // Passes an empty failure reason.
         connectRepository.upDateConnectStatus(context, code, "", status)
     }
 
-    fun runTimeOut(code: Int, failureReason: String, status: UpdateStatusCallback) {
+    fun updateConnectStatusWithReason(code: Int, failureReason: String, status: UpdateStatusCallback) {
         connectRepository.upDateConnectStatus(context, code, failureReason, status)
     }
 
@@ -205,15 +205,15 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
         MeowData.nodesInfoList.isEmpty()
     }
 
-    fun setServerInfo(city: String, Description: String) {
-        val notification = FileUtils.createNotification(context, city, Description)
+    fun showNotification(city: String, description: String) {
+        val notification = FileUtils.createNotification(context, city, description)
 
         val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A fixed id, so each call replaces the earlier notification instead of adding one.
         mNotificationManager.notify(100029, notification)
     }
 
-    fun showMessage(message: String) {
+    fun showFailedActivity(message: String) {
         try {
             ActivityStack.getInstance().postEvent(PageFinishEvent())
             context.startActivity(Intent(context, MeowFailedActivity::class.java))
@@ -246,7 +246,7 @@ class HomeViewModel(context: Activity, connectRepository: ConnectRepository) : V
 
     }
 
-    fun connectNow() {
+    fun showStopDialog() {
         val anyLayer = AnyLayer.dialog(context).contentView(R.layout.layout_stop_use)
         anyLayer.cancelableOnTouchOutside(true)
         anyLayer.cancelableOnKeyBack(true)

@@ -535,7 +535,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             imageUrl = App.nodeImage
             findViewById<TextView>(R.id.tv_server_name)?.text = cityName
         }
-        homeViewModel.setServerInfo(cityName, "")
+        homeViewModel.showNotification(cityName, "")
     }
 
     fun getCity(): String {
@@ -561,7 +561,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                     try {
                         resetConnectionState(true)
                         openTimeOut = true
-                        homeViewModel.showMessage("")
+                        homeViewModel.showFailedActivity("")
                         ConnectTimeoutHelper.getInstance()
                     } catch (e: Exception) {
                     }
@@ -588,7 +588,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         // the flow continues so the user can still disconnect.
         if (!permitted && App.connectionState != AppConfig.ConnectState.CONNECTED) {
             val message = getString(R.string.string_main_connect_failed)
-            homeViewModel.showMessage(message)
+            homeViewModel.showFailedActivity(message)
             return
         }
 
@@ -618,7 +618,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         if (!shouldProceed) {
             updateConnectState()
         } else {
-            homeViewModel.connectNow()
+            homeViewModel.showStopDialog()
         }
     }
 
@@ -732,7 +732,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 // With showError set, a busy result reverts everything to DISCONNECTED and leaves
                 // the user on the idle screen.
                 if (result == ConnectCallback.ConnectResult.BUSYERROR && showError) {
-                    homeViewModel.showMessage("")
+                    homeViewModel.showFailedActivity("")
                     homeViewModel.setConnecting(false)
                     homeViewModel.setRefreshing(true)
                     homeViewModel.setStartEnabled(false)
@@ -838,7 +838,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 }
             } catch (e: Exception) {
                 forceDisconnect()
-                homeViewModel.showMessage("")
+                homeViewModel.showFailedActivity("")
             }
         }
     }
@@ -869,7 +869,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             homeViewModel.setSpeedVisible(false)
             homeViewModel.setRefreshing(true)
             homeViewModel.setStatusDisconnected()
-            homeViewModel.setServerInfo(getCity(), "")
+            homeViewModel.showNotification(getCity(), "")
             timeOutTimer.cancel()
         }
     }
@@ -910,7 +910,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             node.connectionState = AppConfig.ConnectState.DISCONNECTED
             homeViewModel.updateView()
             homeViewModel.setStatusDisconnected()
-            homeViewModel.setServerInfo(getCity(), "")
+            homeViewModel.showNotification(getCity(), "")
             timeOutTimer.cancel()
         }
     }
@@ -1095,10 +1095,10 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                                 homeViewModel.observeHomeDataReset()
                                 homeViewModel.setRefreshing(true)
                                 homeViewModel.setStartEnabled(false)
-                                homeViewModel.setServerInfo(getCity(), "")
+                                homeViewModel.showNotification(getCity(), "")
                                 node.connectionState = AppConfig.ConnectState.CONNECTED
                                 homeViewModel.updateView()
-                                homeViewModel.runAnimation(1, object : UpdateStatusCallback {
+                                homeViewModel.updateConnectStatus(1, object : UpdateStatusCallback {
                                     override fun upDateFinish() {
                                         LogUtils.log("CONNECT_STATUS", "连接成功")
                                     }
@@ -1125,19 +1125,19 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                                 homeViewModel.updateView()
                             }
                             homeViewModel.setRefreshing(true)
-                            homeViewModel.setServerInfo(getCity(), "")
+                            homeViewModel.showNotification(getCity(), "")
                             homeViewModel.setStatusDisconnected()
                             // openTimeOut is set only by the 60 s timer's onFinish. It picks the
                             // timeout message over the normal disconnect animation, and it is
                             // cleared once that message finishes.
                             if (openTimeOut) {
-                                homeViewModel.runTimeOut(3, "OPEN_TIME_OUT", object : UpdateStatusCallback {
+                                homeViewModel.updateConnectStatusWithReason(3, "OPEN_TIME_OUT", object : UpdateStatusCallback {
                                     override fun upDateFinish() {
                                         openTimeOut = false
                                     }
                                 })
                             } else {
-                                homeViewModel.runAnimation(2, object : UpdateStatusCallback {
+                                homeViewModel.updateConnectStatus(2, object : UpdateStatusCallback {
                                     override fun upDateFinish() {
                                     }
                                 })
@@ -1298,7 +1298,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             node.nodeCity = cityName
             node.nodeImage = imageUrl
             findViewById<TextView>(R.id.tv_server_name)?.text = cityName
-            homeViewModel.setServerInfo(cityName, "")
+            homeViewModel.showNotification(cityName, "")
             when (node.serverIndex) {
                 0 -> disconnectVpn()
                 1 -> disconnectVpn()
@@ -1335,7 +1335,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
                 node.nodeCity = cityName
                 node.nodeImage = imageUrl
                 findViewById<TextView>(R.id.tv_server_name)?.text = cityName
-                homeViewModel.setServerInfo(cityName, "")
+                homeViewModel.showNotification(cityName, "")
                 timeOutTimer?.cancel()
                 timeOutTimer?.start()
                 homeViewModel.setConnecting(true)
