@@ -57,7 +57,7 @@ public class LocaleManager {
             case 0:
                 // This reads the system resources because Locale.getDefault may already hold a
                 // locale set earlier by wrapContext.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return Resources.getSystem().getConfiguration().getLocales().get(0);
                 }
                 return Locale.getDefault();

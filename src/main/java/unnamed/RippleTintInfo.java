@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
@@ -71,14 +72,13 @@ public class RippleTintInfo {
 
     @SuppressLint("RtlHardcoded")
     public final Drawable createClippedTintedDrawable(final int drawableId, final int tintColor) {
-        // Gravity 3 is Gravity.LEFT and orientation 1 is ClipDrawable.HORIZONTAL, so the level
-        // reveals it from the left edge. Hence the RTL suppression.
-        return new ClipDrawable(this.createTintedDrawable(drawableId, tintColor), 3, 1);
+        // The level reveals it from the left edge. Hence the RTL suppression.
+        return new ClipDrawable(this.createTintedDrawable(drawableId, tintColor), Gravity.LEFT, ClipDrawable.HORIZONTAL);
     }
 
     @SuppressLint("RtlHardcoded")
     public final Drawable createClippedColoredDrawable(final int drawableId, final int defaultTint, final boolean forceTinted) {
-        return new ClipDrawable(this.createColoredDrawable(drawableId, defaultTint, forceTinted), 3, 1);
+        return new ClipDrawable(this.createColoredDrawable(drawableId, defaultTint, forceTinted), Gravity.LEFT, ClipDrawable.HORIZONTAL);
     }
 
     public Drawable[] createLayers() {

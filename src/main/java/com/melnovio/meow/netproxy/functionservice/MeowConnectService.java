@@ -56,7 +56,7 @@ public class MeowConnectService extends VpnService {
         super.onCreate();
         //让该Service变为前台Service
         //只适用于8.0以上版本 （NotificationChannel）
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Starting in the foreground on API 26+ keeps the service running while the timer
             // counts.
             startForeground(100029, FileUtils.createNotification(this,getString(R.string.notification_tap_to_app),""));

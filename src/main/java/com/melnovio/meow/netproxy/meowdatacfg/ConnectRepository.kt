@@ -250,7 +250,7 @@ class ConnectRepository private constructor() {
             // through to the cached config after about 2.5 s.
             stringRequest.setRetryPolicy(
                 DefaultRetryPolicy(
-                    2500,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
@@ -328,7 +328,7 @@ class ConnectRepository private constructor() {
             }
             stringRequest.setRetryPolicy(
                 DefaultRetryPolicy(
-                    2500,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )

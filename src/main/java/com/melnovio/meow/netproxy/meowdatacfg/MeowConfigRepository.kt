@@ -267,9 +267,9 @@ class MeowConfigRepository private constructor(private val context: Context) {
                 // Timeout of 2500 ms with zero retries, so a timeout fails at once through the
                 // error listener.
                 stringRequest.retryPolicy = DefaultRetryPolicy(
-                    2500,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,                                    //设置为0次则不重试
-                    1.0f
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
                 MeowVolleyRequestQueue.getInstance(context).addToRequestQueueForToken(stringRequest)
             }

@@ -198,7 +198,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
         // The receiver is registered as not exported, so only broadcasts from within the app reach
         // it.
         // (androidx.core 1.6 has no ContextCompat.registerReceiver with flags.)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(customReceiver, intentFilter, RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(customReceiver, intentFilter)
@@ -769,7 +769,7 @@ class MeowActivity : MeowBaseActivity(), View.OnClickListener, VpnStatus.ByteCou
             try {
                 val intent = Intent(this, OpenVPNServiceMeow::class.java)
                 intent.action = "de.blinkt.openvpn.START_SERVICE"
-                bindService(intent, mVpnConnection, 1)
+                bindService(intent, mVpnConnection, BIND_AUTO_CREATE)
             } catch (e: Exception) {
             }
             var bufferedReader: BufferedReader? = null

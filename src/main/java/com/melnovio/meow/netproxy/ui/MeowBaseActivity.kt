@@ -26,7 +26,7 @@ open class MeowBaseActivity : AppCompatActivity() {
     fun setStatusBarColor(activity: Activity, colorRes: Int) {
         try {
             // From API 23 the requested colour is used; older versions always get black.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = activity.resources.getColor(colorRes)
             } else {

@@ -292,7 +292,7 @@ class MeowMsgActivity : MeowBaseActivity(), TextWatcher {
         }
         
         // 5000 ms timeout and 0 retries, so a slow server is not sent the feedback twice.
-        request.retryPolicy = DefaultRetryPolicy(5000, 0, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         MeowVolleyRequestQueue.getInstance(this).addToRequestQueue(request)
         
         // This listener fires for every request that finishes on the shared queue until this one
